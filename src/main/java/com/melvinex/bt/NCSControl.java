@@ -73,11 +73,12 @@ public class NCSControl extends ConnectControl {
 			catch(Exception e){}
 				//隨機產生亂碼
 				String strKey = BaseInfo.readConnectionKey();
-				// Only an empty string counts as no stored key. Then a new key is generated and
-				// sent with requestConnectCode; otherwise the stored key goes out with
-				// sendRemoteConnectionKey.
+				// Only an empty string counts as no stored key. Then a new key is generated, kept as
+				// temporary until the connection succeeds and sent with requestConnectCode;
+				// otherwise the stored key goes out with sendRemoteConnectionKey.
 				if ("".equals(strKey)){
 					strKey = BaseInfo.getNewConnectionKey();
+					BaseInfo.writeTempConnectionKey(strKey);
 					command.requestConnectCode(strKey);
 					Log.d("Command","request ConnectCode");
 				}
@@ -93,15 +94,15 @@ public class NCSControl extends ConnectControl {
 		}
 		
 		@Override
-		public void Notification(byte[] byNotify) {
+		public void Notification(final byte[] byNotify) {
 			sTempCommand = byNotify;
 			
 			// Parsing is moved to the UI thread, so mAct and mReserve must both be set before
-			// notifications arrive.
+			// notifications arrive. Each Runnable parses its own frame.
 			mAct.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					mReserve.praserNotification(sTempCommand);
+					mReserve.praserNotification(byNotify);
 				}
 			});
 		}

@@ -430,7 +430,9 @@ public class MaintainActivity extends BaseActivity {
 
 	private void doStartNCSUpdate() {
 
-		mTCPTask = new TCPClientTask("192.168.10.1", 50007, mAct, mTCPListener);
+		// The display controller's own address and port, unless a setting names another.
+		mTCPTask = new TCPClientTask(System.getProperty("ncs50.update.address", "192.168.10.1"),
+				Integer.getInteger("ncs50.update.port", 50007), mAct, mTCPListener);
 		mTCPTask.execute();
 
 		mProgBar.setVisibility(View.VISIBLE);
