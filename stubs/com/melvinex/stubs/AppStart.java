@@ -7,7 +7,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.melvinex.ncs50app.MainActivity;
-import com.melvinex.ncs50app.PasscodeActivity;
 import com.melvinex.ncs50app.R;
 
 import org.junit.Test;
@@ -26,20 +25,12 @@ public class AppStart {
 	public void start() {
 		Host.phoneReady();
 		ControllerStandIn controller = new ControllerStandIn("NCS50DC-01", "00:11:22:33:44:55");
-		Host.storedController(controller.address);
-		ActivityController<MainActivity> main = Host.launch();
-		controller.advertise(-60);
-		Host.until("the passcode screen", () -> PasscodeActivity.sbPasscode);
-		ActivityController<PasscodeActivity> passcode = Host.open(main, PasscodeActivity.class);
-		for (int i = 0; i < 8; i++) passcode.get().findViewById(R.id.btnKey1).performClick();
-		Host.back(passcode, main);
+		ActivityController<MainActivity> main = Host.connect(controller);
 		TextView battery = main.get().findViewById(R.id.txtBatteryValue);
 		Host.until("the battery text", () -> !"0.0 VDC".contentEquals(battery.getText()));
 		StringBuilder screen = new StringBuilder("Battery: " + battery.getText() + "\n");
 		ListView list = main.get().findViewById(R.id.listFunction);
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			// a row: name, On/Off button, In/Out buttons (the adapter gives its buttons the row's id)
-			ViewGroup row = (ViewGroup) list.getAdapter().getView(i, null, list);
+		for (ViewGroup row : Host.rows(list)) {
 			Button onOff = (Button) row.getChildAt(1);
 			ViewGroup inOut = (ViewGroup) row.getChildAt(2);
 			screen.append(((TextView) row.getChildAt(0)).getText()).append(": ")

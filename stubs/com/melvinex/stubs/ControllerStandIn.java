@@ -89,9 +89,11 @@ public class ControllerStandIn {
 	/** One advertisement, as heard by each scan that the phone runs. */
 	public void advertise(int rssi) {
 		byte[] record = new byte[31];
-		record[0] = (byte) (name.length() + 1);
-		record[1] = 0x09;
-		System.arraycopy(name.getBytes(), 0, record, 2, name.length());
+		if (name != null) {
+			record[0] = (byte) (name.length() + 1);
+			record[1] = 0x09;
+			System.arraycopy(name.getBytes(), 0, record, 2, name.length());
+		}
 		BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 		for (BluetoothAdapter.LeScanCallback scan : new ArrayList<>(shadowOf(adapter).getLeScanCallbacks())) {
 			scan.onLeScan(mDevice, rssi, record);
@@ -127,6 +129,14 @@ public class ControllerStandIn {
 	/** A motor run from the display controller's own panel. */
 	public void panelMotor(boolean running) {
 		mRadio.execute(() -> send(0x55, 2, 0x74, running ? 0 : 1));
+	}
+
+	/** The phone unpaired at the display controller's own panel (0x75 with state 2). */
+	public void unpairAtPanel() {
+		mRadio.execute(() -> {
+			keys.clear();
+			send(0x55, 2, 0x75, 2);
+		});
 	}
 
 	public void dropLink() {

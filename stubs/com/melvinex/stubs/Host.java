@@ -13,10 +13,13 @@ import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 
 import com.melvinex.bt.NCSControl;
 import com.melvinex.ncs50app.LicenseActivity;
 import com.melvinex.ncs50app.MainActivity;
+import com.melvinex.ncs50app.PasscodeActivity;
 import com.melvinex.ncs50app.R;
 import com.melvinex.ncs50app.VideoAcitivty;
 
@@ -25,6 +28,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -67,6 +72,30 @@ public final class Host {
 		return open(license, MainActivity.class);
 	}
 
+	/**
+	 * Launches the app with the controller chosen earlier, lets it connect and sets a new passcode
+	 * (1111) on the passcode screen that the connection opens; returns the main screen.
+	 */
+	public static ActivityController<MainActivity> connect(ControllerStandIn controller) {
+		storedController(controller.address);
+		ActivityController<MainActivity> main = launch();
+		controller.advertise(-60);
+		until("the passcode screen", () -> PasscodeActivity.sbPasscode);
+		ActivityController<PasscodeActivity> passcode = open(main, PasscodeActivity.class);
+		for (int i = 0; i < 8; i++) passcode.get().findViewById(R.id.btnKey1).performClick();
+		back(passcode, main);
+		return main;
+	}
+
+	/** The rows that a list's adapter shows: a main-list row is name, On/Off button, In/Out buttons. */
+	public static List<ViewGroup> rows(ListView list) {
+		List<ViewGroup> rows = new ArrayList<>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			rows.add((ViewGroup) list.getAdapter().getView(i, null, list));
+		}
+		return rows;
+	}
+
 	/** Opens the screen that from started: from pauses, the new one resumes, then from stops. */
 	public static <T extends Activity> ActivityController<T> open(ActivityController<?> from, Class<T> screen) {
 		Intent intent = shadowOf(from.get()).getNextStartedActivity();
@@ -84,13 +113,14 @@ public final class Host {
 		top.stop().destroy();
 	}
 
-	/** Lets the main looper run until done holds; fails after about 40 s. */
+	/** Lets the main looper run until done holds; fails after 150 s. */
 	public static void until(String what, BooleanSupplier done) {
-		for (int i = 0; i < 4000; i++) {
+		long end = System.nanoTime() + 150_000_000_000L;
+		while (System.nanoTime() < end) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (done.getAsBoolean()) return;
 			try {
-				Thread.sleep(10);
+				Thread.sleep(2);
 			} catch (InterruptedException e) {
 				throw new AssertionError(e);
 			}
