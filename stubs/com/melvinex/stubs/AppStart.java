@@ -1,3 +1,8 @@
+/*
+ * Starts the app as its users do, here in its host: the launcher, the splash and licence, the
+ * controller chosen earlier (the stand-in) connected, a new passcode set, and prints what the main
+ * screen then shows. Run it with: mvn -q test -Dtest=AppStart
+ */
 package com.melvinex.stubs;
 
 import android.view.View;
@@ -14,11 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/**
- * Starts the app as its users do, here in its host: the launcher, the splash and licence, the
- * controller chosen earlier (the stand-in) connected, a new passcode set, and prints what the main
- * screen then shows. Run it with: mvn -q test -Dtest=AppStart
- */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
 	@Test

@@ -1,3 +1,11 @@
+/*
+ * Stand-in for the vehicle's board and display controllers, a device that is not rebuilt here. On
+ * Robolectric's Bluetooth shadows it advertises, accepts the app's GATT connection, reads every
+ * frame that the app writes, in order, and answers on its own thread, as the device's radio does,
+ * from its own state: pairing keys, battery, light, travel lock, motor, versions, menu. After 0x30
+ * it plays the board controller's bootloader and keeps the image it receives. Its Wi-Fi access
+ * point lets the phone join once the display controller is in download mode (0x68).
+ */
 package com.melvinex.stubs;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -30,14 +38,6 @@ import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-/**
- * Stand-in for the vehicle's board and display controllers, a device that is not rebuilt here. On
- * Robolectric's Bluetooth shadows it advertises, accepts the app's GATT connection, reads every
- * frame that the app writes, in order, and answers on its own thread, as the device's radio does,
- * from its own state: pairing keys, battery, light, travel lock, motor, versions, menu. After 0x30
- * it plays the board controller's bootloader and keeps the image it receives. Its Wi-Fi access
- * point lets the phone join once the display controller is in download mode (0x68).
- */
 public class ControllerStandIn {
 	private static final UUID SERVICE = UUID.fromString("0000ffc6-0000-1000-8000-00805f9b34fb");
 	private static final UUID NOTIFY = UUID.fromString("0000fa01-0000-1000-8000-00805f9b34fb");

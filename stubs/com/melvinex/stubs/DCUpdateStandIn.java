@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the display controller's firmware update receiver, part of a device that is not
+ * rebuilt here: a TCP server on loopback that answers the app's update frames (0x60, 0x62, 0xAA
+ * blocks, 0x65) and keeps the image it receives. Each answer goes out as a frame of its own.
+ */
 package com.melvinex.stubs;
 
 import java.io.ByteArrayOutputStream;
@@ -8,11 +13,6 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 
-/**
- * Stand-in for the display controller's firmware update receiver, part of a device that is not
- * rebuilt here: a TCP server on loopback that answers the app's update frames (0x60, 0x62, 0xAA
- * blocks, 0x65) and keeps the image it receives. Each answer goes out as a frame of its own.
- */
 public class DCUpdateStandIn {
 	private final ServerSocket mServer;
 	public volatile int size = -1;

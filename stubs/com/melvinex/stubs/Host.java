@@ -1,3 +1,8 @@
+/*
+ * The phone that the app runs on here, under Robolectric, as its users have it: Bluetooth LE
+ * present and on, location on and allowed. It moves the app's screens in Android's order and lets
+ * the main looper run until the app has done something.
+ */
 package com.melvinex.stubs;
 
 import static org.junit.Assert.assertEquals;
@@ -32,11 +37,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/**
- * The phone that the app runs on here, under Robolectric, as its users have it: Bluetooth LE
- * present and on, location on and allowed. It moves the app's screens in Android's order and lets
- * the main looper run until the app has done something.
- */
 public final class Host {
 	private Host() {
 	}
