@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.InputStream;
+import java.io.DataInputStream;
 
 /** Job 12: the board controller's firmware update over Bluetooth. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,8 +47,8 @@ public class BcmUpdateTest {
 		assertEquals(100, progress.getProgress());
 		assertFalse(controller.garbleNextData);
 		byte[] asset = new byte[10240];
-		try (InputStream in = maintain.getAssets().open("bcm_1.0.09.bin")) {
-			assertEquals(10240, in.read(asset));
+		try (DataInputStream in = new DataInputStream(maintain.getAssets().open("bcm_1.0.09.bin"))) {
+			in.readFully(asset);
 		}
 		assertArrayEquals(asset, controller.firmware);
 		Host.until("the versions asked again", () -> controller.framesOf(0x66).size() > versionsAsked);

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.InputStream;
+import java.io.DataInputStream;
 import java.net.ServerSocket;
 
 /** Job 13: the display controller's firmware update over its own Wi-Fi network. */
@@ -75,8 +75,8 @@ public class DCUpdateTest {
 		Host.until("the update", () -> !update.isShowing());
 		assertEquals(100, progress.getProgress());
 		byte[] asset = new byte[2600];
-		try (InputStream in = maintain.getAssets().open("ncs50_1.0.19.elf")) {
-			assertEquals(2600, in.read(asset));
+		try (DataInputStream in = new DataInputStream(maintain.getAssets().open("ncs50_1.0.19.elf"))) {
+			in.readFully(asset);
 		}
 		Host.until("the image checked", () -> receiver.complete);
 		assertArrayEquals(asset, receiver.image);
