@@ -1,7 +1,8 @@
 /*
  * Stand-in for the display controller's firmware update receiver, part of a device that is not
  * rebuilt here: a TCP server on loopback that answers the app's update frames (0x60, 0x62, 0xAA
- * blocks, 0x65) and keeps the image it receives. Each answer goes out as a frame of its own.
+ * blocks, 0x65) and keeps the image it receives. Each answer goes out as a frame of its own. After
+ * its answer to 0x65 it closes the connection, as the restarting device does.
  */
 package com.melvinex.stubs;
 
@@ -74,7 +75,8 @@ public class DCUpdateStandIn {
 						image = received.toByteArray();
 						complete = image.length == size;
 						answer(out, 0x64, complete ? 0 : 1);
-						break;
+						// the display controller restarts into its new firmware
+						return;
 				}
 			}
 		}

@@ -249,7 +249,7 @@ public class DialogManager {
      * @param byID motor id reported by the device
      */
     public void showMotorWarningDialog(byte byID) {
-        // Device motor numbers 0 and 1 are awnings, and 4 to 8 are slides. Any other value leaves
+        // Device motor numbers 0 and 1 are awnings, and 3 to 7 are slides. Any other value leaves
         // nID at 0, which is Function.ID_UNKNOW.
         int nID = 0;
         switch (byID) {
@@ -259,19 +259,19 @@ public class DialogManager {
             case 1:
                 nID = Function.ID_AWNING2;
                 break;
-            case 4:
+            case 3:
                 nID = Function.ID_ELECTRIC_SLIDE1;
                 break;
-            case 5:
+            case 4:
                 nID = Function.ID_SLIDE2;
                 break;
-            case 6:
+            case 5:
                 nID = Function.ID_SLIDE3;
                 break;
-            case 7:
+            case 6:
                 nID = Function.ID_SLIDE4;
                 break;
-            case 8:
+            case 7:
                 nID = Function.ID_SLIDE5;
                 break;
             default:

@@ -57,12 +57,12 @@ public class TCPClientTask extends AsyncTask<Void, Void, Void> {
 			// mSteam becomes non-null only after the connection is open; DCUpdateTask waits on
 			// that.
 			mSteam = socket.getOutputStream();
-			// Runs until an exception ends the connection. Every failure sets mbError, and only
-			// unexpected exceptions notify the listener.
+			// Runs until the display controller closes the connection or an exception ends it.
+			// Every failure sets mbError, and only unexpected exceptions notify the listener.
 			while (true) {
 				read = inputStream.read(buffer);
 				if (read == -1)
-					continue;
+					break;
 				mbyData = new byte[read];
 				System.arraycopy(buffer, 0, mbyData, 0, read);
 				read(mbyData);

@@ -86,5 +86,16 @@ public class DCUpdateTest {
 		ShadowDialog.getLatestDialog().findViewById(R.id.btnUpdateCancel).performClick();
 		Host.until("the controller back in its mode", () -> !controller.framesOf(0x77).isEmpty());
 		assertTrue(maintain.findViewById(R.id.btndcUpdate).isEnabled());
+
+		// the receiver closed the connection after 0x65, as the restarting controller does: a BCM
+		// update on the same screen starts its bootloader ping
+		Host.until("the BCM version", () -> maintain.findViewById(R.id.btnBcmUpdate).isEnabled());
+		maintain.findViewById(R.id.btnBcmUpdate).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.btnUpdateStart).performClick();
+		Host.until("the bootloader's ping", () -> {
+			synchronized (controller.frames) {
+				return controller.frames.stream().anyMatch(f -> f.length == 3 && f[0] == 3 && f[2] == 0x20);
+			}
+		});
 	}
 }

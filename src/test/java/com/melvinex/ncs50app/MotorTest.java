@@ -53,18 +53,32 @@ public class MotorTest {
 			assertEquals(0, press[5]);
 		}
 
-		controller.overCurrent(0, true);
-		Host.until("the over-current warning", () -> ShadowDialog.getLatestDialog() != null
-				&& ShadowDialog.getLatestDialog().isShowing());
-		Dialog warning = ShadowDialog.getLatestDialog();
-		assertEquals("Motor6\nOver Max.Current Limit.",
-				((TextView) warning.findViewById(R.id.txtAlertTitle)).getText().toString());
-		Host.until("the frame acked", () -> controller.framesOf(0x00).stream().anyMatch(f -> f[4] == 0x14));
-		warning.findViewById(R.id.btnDismiss).performClick();
-		Host.until("the power-off sent", () -> !controller.framesOf(0x17).isEmpty());
-		List<byte[]> off = controller.framesOf(0x17);
-		assertEquals(1, off.get(0)[4]);
-		assertTrue(!warning.isShowing());
+		// the held motor's over-current warning names its function; the dismiss sends 1 for an
+		// awning (Motor6, motor 0), 2 for a slide (Motor1, Electric Slide 1, motor 3)
+		int[][] cases = {{6, 1}, {1, 2}};
+		for (int[] c : cases) {
+			ViewGroup held = Host.rows(list).get(c[0]);
+			Button button = (Button) ((ViewGroup) held.getChildAt(2)).getChildAt(0);
+			Dialog before = ShadowDialog.getLatestDialog();
+			int offs = controller.framesOf(0x17).size();
+			button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+			Host.until("the motor running", () -> controller.motor != -1);
+			int motor = controller.motor;
+			button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+			Host.until("the motor stopped", () -> controller.motor == -1);
+			controller.overCurrent(motor, true);
+			Host.until("the over-current warning", () -> ShadowDialog.getLatestDialog() != before
+					&& ShadowDialog.getLatestDialog().isShowing());
+			Dialog warning = ShadowDialog.getLatestDialog();
+			assertEquals(((TextView) held.getChildAt(0)).getText() + "\nOver Max.Current Limit.",
+					((TextView) warning.findViewById(R.id.txtAlertTitle)).getText().toString());
+			Host.until("the frame acked", () -> controller.framesOf(0x00).stream().anyMatch(f -> f[4] == 0x14));
+			warning.findViewById(R.id.btnDismiss).performClick();
+			Host.until("the power-off sent", () -> controller.framesOf(0x17).size() > offs);
+			List<byte[]> off = controller.framesOf(0x17);
+			assertEquals(c[1], off.get(offs)[4]);
+			assertTrue(!warning.isShowing());
+		}
 
 		// a motor run from the panel disables both buttons until it stops
 		controller.panelMotor(true);
@@ -73,8 +87,9 @@ public class MotorTest {
 		controller.panelMotor(false);
 		Host.until("the buttons enabled", () -> "In".equals(in(list).getText().toString()));
 		// an over-current warning closes again when the controller reports state 0
+		Dialog first = ShadowDialog.getLatestDialog();
 		controller.overCurrent(4, true);
-		Host.until("the warning", () -> ShadowDialog.getLatestDialog() != warning
+		Host.until("the warning", () -> ShadowDialog.getLatestDialog() != first
 				&& ShadowDialog.getLatestDialog().isShowing());
 		Dialog second = ShadowDialog.getLatestDialog();
 		controller.overCurrent(4, false);
