@@ -22,6 +22,8 @@ public class DCUpdateStandIn {
 	public volatile int blocks;
 	/** The link garbles the next block once. */
 	public volatile boolean garbleNextBlock;
+	/** The controller's own check of the whole image fails. */
+	public volatile boolean refuseImage;
 
 	public DCUpdateStandIn() throws IOException {
 		mServer = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
@@ -73,7 +75,7 @@ public class DCUpdateStandIn {
 						break;
 					case 0x65:
 						image = received.toByteArray();
-						complete = image.length == size;
+						complete = image.length == size && !refuseImage;
 						answer(out, 0x64, complete ? 0 : 1);
 						// the display controller restarts into its new firmware
 						return;

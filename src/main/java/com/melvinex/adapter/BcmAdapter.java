@@ -104,10 +104,13 @@ public class BcmAdapter extends BaseAdapter {
 		viewHolder.txtRSSI.setText(String.valueOf(nRssi));
 				
 		final NCSControl ncs = NCSControl.getInstance();	
-		// The connected device is drawn in yellow. No other colour is set here.
+		// The connected device is drawn in yellow, the others in white.
 		if( ncs.isConnectDevice(device.getAddress()) ) {
 			viewHolder.txtName.setTextColor(Color.YELLOW);
 			viewHolder.txtRSSI.setTextColor(Color.YELLOW);			
+		} else {
+			viewHolder.txtName.setTextColor(Color.WHITE);
+			viewHolder.txtRSSI.setTextColor(Color.WHITE);
 		}
 		
 		return view;

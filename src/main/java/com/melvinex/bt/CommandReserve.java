@@ -34,10 +34,6 @@ public class CommandReserve {
 	private TextView mdebugOut;
 	private String mstrdebugMsg;
 	private SysgptCommandListener mListener;
-	private byte[] mtmpData;
-	private String mtmpString;
-    private byte mtmpbyte;
-	private float mtmpfloat;
 	private boolean mbNCSFristConnected = false;
 	private ArrayList<Function> mlstMenu;
 	
@@ -270,21 +266,27 @@ public class CommandReserve {
     }
     
     /**
-     * Codes 0x00, 0x02 and 0x04 carry, at byte 4, the command they answer. Codes 0x06 and 0x78
-     * both answer the queued 0x05 request.
+     * Codes 0x00 and 0x02 carry, at byte 4, the command they answer. Code 0x04 answers the queued
+     * 0x03 version request, and codes 0x06 and 0x78 both answer the queued 0x05 request.
      */
     private void removeCountCommand(byte[] byData){
         if (byData[0] == 0x55){
             switch (byData[2]){
 				case 0x00:
 				case 0x02:
-				case 0x04:
                     {
                         SysgptCommand command = SysgptCommand.getInstance();
                         CommandQueue queue = command.getQueue();
                         if (byData.length > 4) {
                             queue.RemoveCommand(byData[4]);
                         }
+                    }
+                    break;
+				case 0x04:
+                    {
+                    	SysgptCommand command = SysgptCommand.getInstance();
+                    	CommandQueue queue = command.getQueue();
+                    	queue.RemoveCommand((byte) 0x03);
                     }
                     break;
                 case 0x06:
@@ -338,82 +340,74 @@ public class CommandReserve {
         }
 	}
 
-    private void updateSwitchState(byte[] revdata){
-        // The Runnable reads this field when it runs on the UI thread. A frame handled before then
-        // replaces the value it sees. The same applies to mtmpbyte, mtmpString and mtmpfloat
-        // below.
-        mtmpData = revdata;
+    private void updateSwitchState(final byte[] revdata){
+        // Each Runnable reads its own frame, so a frame handled before it runs changes nothing
+        // that it sees. The same holds for the other updates below.
         mAct.runOnUiThread(new Runnable() {
             public void run() {
                 // Bytes 6 and 7 are the switch state. Updates are skipped while sbPauseUpdate is
                 // set.
-                if (mListener != null && mtmpData.length > 7 && !sbPauseUpdate) {
-                    mListener.updateSwitchState(mtmpData[6], mtmpData[7]);
+                if (mListener != null && revdata.length > 7 && !sbPauseUpdate) {
+                    mListener.updateSwitchState(revdata[6], revdata[7]);
                 }
             }
         });
     }
-    private void updateUnMessage(byte byItem){
-        mtmpbyte = byItem;
+    private void updateUnMessage(final byte byItem){
         mAct.runOnUiThread(new Runnable() {
             public void run() {
                 if (mListener != null) {
-                    mListener.uppdateUnMessage(mtmpbyte);
+                    mListener.uppdateUnMessage(byItem);
                 }
             }
         });
     }
-    public void updateOverBatteryCurrentMessage(byte byState){
-        mtmpbyte = byState;
+    public void updateOverBatteryCurrentMessage(final byte byState){
         mAct.runOnUiThread(new Runnable() {
             public void run() {
                 if (mListener != null) {
-                    mListener.updateOverBatteryCurrentMessage(mtmpbyte);
+                    mListener.updateOverBatteryCurrentMessage(byState);
                 }
             }
         });		
     }
-    public void updateOverBatteryLevel(byte byLevel) {
-        mtmpbyte = byLevel;
+    public void updateOverBatteryLevel(final byte byLevel) {
         mAct.runOnUiThread(new Runnable() {
             public void run() {
                 if (mListener != null) {
-                    mListener.updateOverBatteryLevel(mtmpbyte);
+                    mListener.updateOverBatteryLevel(byLevel);
                 }
             }
         });
     }
 	private void updateFirmwareVersion(byte[] revdata){
 	    if (revdata.length < 7) return;
-	    String strVersion = getVersionString(revdata);
-        mtmpString = strVersion;
+	    final String strVersion = getVersionString(revdata);
         mAct.runOnUiThread(new Runnable() {
             public void run() {
                 if (mListener != null){
-                    mListener.updateFirmwareVersion(mtmpString);
+                    mListener.updateFirmwareVersion(strVersion);
                 }
-                mAct.updateBCMVersion(mtmpString);
+                mAct.updateBCMVersion(strVersion);
             }
         });
 	}
 
-    private void updateDeviceState(byte[] revdata){
-        mtmpData = revdata;
+    private void updateDeviceState(final byte[] revdata){
         mAct.runOnUiThread(new Runnable() {
             public void run() {
                 if (mListener != null){
-                    mListener.updateDeviceState(mtmpData);
+                    mListener.updateDeviceState(revdata);
                 }
             }
         });
 	}
     
-    private void updatenewDeviceState(byte[] revdata){
-        mtmpData = revdata;
+    private void updatenewDeviceState(final byte[] revdata){
         mAct.runOnUiThread(new Runnable() {
             public void run() {
                 if (mListener != null){
-                    mListener.updatenewDeviceState(mtmpData);
+                    mListener.updatenewDeviceState(revdata);
                 }
             }
         });
@@ -422,26 +416,24 @@ public class CommandReserve {
 	    if (revdata.length < 6) return;
 	    // Byte 4 is the whole volts and byte 5 is the fraction digits. For example, 12 and 5 give
 	    // 12.5, and 12 and 25 give 12.25.
-	    float fBattery = revdata[4] + getDecimal(revdata[5]);
-        mtmpfloat = fBattery;
+	    final float fBattery = revdata[4] + getDecimal(revdata[5]);
         mAct.runOnUiThread(new Runnable() {
             public void run() {
                 if (mListener != null){
-                    mListener.updateBattaryState(mtmpfloat);
+                    mListener.updateBattaryState(fBattery);
                 }
             }
         });
 	}
 	
-	private void updateMotorState(byte[] revdata){	
+	private void updateMotorState(final byte[] revdata){	
 		// The motor flag is cleared before the listener is notified. The ack is sent from this
 		// thread, not the UI thread.
 		FunctionAdapter.sbMotorRunning = false;
-        mtmpData = revdata;
         mAct.runOnUiThread(new Runnable() {
             public void run() {
                 if (mListener != null){
-                    mListener.updateMotorState(mtmpData);
+                    mListener.updateMotorState(revdata);
                 }
             }
         });
@@ -449,28 +441,26 @@ public class CommandReserve {
 		command.sendAck(revdata);
 	}
 
-	private void updateWarningState(byte[] revdata){
-        mtmpData = revdata;
+	private void updateWarningState(final byte[] revdata){
         SysgptCommand command = SysgptCommand.getInstance();
         // Unlike motor frames, the ack goes out before the UI update is posted.
         command.sendAck(revdata);
         mAct.runOnUiThread(new Runnable() {
             public void run() {
-                if (mListener != null && mtmpData.length > 4){
-                    mListener.updateWarningState(mtmpData[4]);
+                if (mListener != null && revdata.length > 4){
+                    mListener.updateWarningState(revdata[4]);
                 }
             }
         });
 	}
 	
-	private void updateOutsideInput(byte[] revdata){
-        mtmpData = revdata;
+	private void updateOutsideInput(final byte[] revdata){
 		SysgptCommand command = SysgptCommand.getInstance();
 		command.sendAck(revdata);
         mAct.runOnUiThread(new Runnable() {
             public void run() {
-                if (mListener != null && mtmpData.length > 4){
-                    mListener.updateOutsideInput(mtmpData[4]);
+                if (mListener != null && revdata.length > 4){
+                    mListener.updateOutsideInput(revdata[4]);
                 }
             }
         });
@@ -478,11 +468,10 @@ public class CommandReserve {
 	
 	private void updateDCFirmwareVersion(byte[] revdata){
         if (revdata.length < 7) return;
-        String strVersion = getVersionString(revdata);
-        mtmpString = strVersion;
+        final String strVersion = getVersionString(revdata);
         mAct.runOnUiThread(new Runnable() {
             public void run() {
-                mAct.updateNCSVersion(mtmpString);
+                mAct.updateNCSVersion(strVersion);
             }
         });
 	}

@@ -17,7 +17,7 @@ public class CommandThread extends Thread {
 		
 	private int mRet = -1;	
 	private boolean mbRunning = true;
-	private boolean mbCancel = false;
+	private volatile boolean mbCancel = false;
 	
 	private byte bySendCount;
 	private byte bySendCommand;
@@ -26,7 +26,7 @@ public class CommandThread extends Thread {
 	private long lSendTime;
 	private ConnectControl mControl;
 	private byte[] mCommand;
-	private boolean sbSending;
+	private volatile boolean sbSending;
 	
 	public CommandThread(ConnectControl control, byte[] command){
 		mControl = control;

@@ -71,7 +71,7 @@ public class BaseInfo {
      */
     public static String getNewConnectionKey()
     {
-        final char[] table = {'0','1','2','3','4','5','6','7','8','9','0','A','B','C','D','E','F','G','H','I','J','K','L','M','N','O','P','Q','R','S','T','U','V','W','X','Y','Z'};
+        final char[] table = {'0','1','2','3','4','5','6','7','8','9','A','B','C','D','E','F','G','H','I','J','K','L','M','N','O','P','Q','R','S','T','U','V','W','X','Y','Z'};
         final int nCount = 36;
         final int nTextCount = 16;
         String strKey = "";

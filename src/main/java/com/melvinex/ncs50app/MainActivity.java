@@ -141,6 +141,17 @@ public class MainActivity extends BaseActivity
 		int next = number + 1;
 	}
 
+	// The location settings screen answers here, and its check runs as below.
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data)
+	{
+		super.onActivityResult(requestCode, resultCode, data);
+		if ( requestCode == REQUEST_CODE_LOCATION_SETTINGS )
+		{
+			onRequestPermissionsResult(requestCode, new String[0], new int[0]);
+		}
+	}
+
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults)
 	{

@@ -210,34 +210,42 @@ public class MaintainActivity extends BaseActivity {
 
 		mbtnDCSet = findViewById(R.id.btnSetMenu);
 		mbtnDCSet.setOnClickListener(new OnClickListener() {
-			@Override public void onClick(View v) {
-				// These sleeps run on the main thread, so the screen is blocked for 500 + 300·n ms
-				// while the menu is sent, for example 3.5 s for 10 entries.
+			@Override public void onClick(final View v) {
+				// These sleeps run on a thread of their own, so the screen stays live for the
+				// 500 + 300·n ms that the menu takes to send, for example 3.5 s for 10 entries.
 				v.setEnabled(false);
-				SysgptCommand command = SysgptCommand.getInstance();
-				// The menu is framed by startsendMenu(0x00) before the entries and
-				// startsendMenu(0x01) after them. Each entry is renumbered to its list position
-				// before it is sent.
-				command.startsendMenu((byte)0x00);
-				try {
-					Thread.sleep(500);
-				} catch (InterruptedException e) {
-					e.printStackTrace();
-				}
-				FunctionSetting set = FunctionSetting.getInstance();
-				ArrayList<Function> aryset = set.getSetting();
-				for(int i = 0; i < aryset.size(); i++) {
-					Function fun = aryset.get(i);
-					fun.setOrder(i);
-					command.sendMenuData(fun);
-					try {
-						Thread.sleep(300);
-					} catch (InterruptedException e) {
-						e.printStackTrace();
+				new Thread(new Runnable() {
+					@Override public void run() {
+						SysgptCommand command = SysgptCommand.getInstance();
+						// The menu is framed by startsendMenu(0x00) before the entries and
+						// startsendMenu(0x01) after them. Each entry is renumbered to its list
+						// position before it is sent.
+						command.startsendMenu((byte)0x00);
+						try {
+							Thread.sleep(500);
+						} catch (InterruptedException e) {
+							e.printStackTrace();
+						}
+						FunctionSetting set = FunctionSetting.getInstance();
+						ArrayList<Function> aryset = set.getSetting();
+						for(int i = 0; i < aryset.size(); i++) {
+							Function fun = aryset.get(i);
+							fun.setOrder(i);
+							command.sendMenuData(fun);
+							try {
+								Thread.sleep(300);
+							} catch (InterruptedException e) {
+								e.printStackTrace();
+							}
+						}
+						command.startsendMenu((byte)0x01);
+						mAct.runOnUiThread(new Runnable() {
+							@Override public void run() {
+								v.setEnabled(true);
+							}
+						});
 					}
-				}
-				command.startsendMenu((byte)0x01);
-				v.setEnabled(true);
+				}).start();
 			}
 		});
 
@@ -336,6 +344,9 @@ public class MaintainActivity extends BaseActivity {
 		if (strVersion.compareTo(DC_FW_VERSION) < 0) {
 			mbtnDCUpdate.setBackgroundResource( R.drawable.btnstyle_bk_black);
 			mbtnDCUpdate.setEnabled(true);
+		} else {
+			mbtnDCUpdate.setBackgroundResource( R.drawable.btnstyle_bk_disable);
+			mbtnDCUpdate.setEnabled(false);
 		}
 
 		SysgptCommand command = SysgptCommand.getInstance();
@@ -350,6 +361,9 @@ public class MaintainActivity extends BaseActivity {
 		if (strVersion.compareTo(BCM_FW_VERSION) < 0) {
 			mbtnBcmUpdate.setBackgroundResource( R.drawable.btnstyle_bk_black);
 			mbtnBcmUpdate.setEnabled(true);
+		} else {
+			mbtnBcmUpdate.setBackgroundResource( R.drawable.btnstyle_bk_disable);
+			mbtnBcmUpdate.setEnabled(false);
 		}
 	}
 
@@ -375,7 +389,8 @@ public class MaintainActivity extends BaseActivity {
 	}
 
 	/**
-	 * An empty filename means no matching asset was found, and no dialog is shown.
+	 * An empty filename means no matching asset was found: no dialog is shown and the button is
+	 * enabled again.
 	 */
 	private void doDCUpdate() {
 		mUpdateFileName = BaseInfo.getCurrentFilename(this, "ncs50", "elf");
@@ -425,6 +440,8 @@ public class MaintainActivity extends BaseActivity {
 			});
 
 			mUpdateDlg.show();
+		} else {
+			mbtnDCUpdate.setEnabled(true);
 		}
 	}
 
@@ -571,12 +588,12 @@ public class MaintainActivity extends BaseActivity {
 			if ( fileSize < 1024*10 || fileSize > 1024*30 ) {
 				Toast.makeText(mAct, "Update file is incorrect", Toast.LENGTH_LONG).show();
 			} else {
-				try {
-					fd.close();
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
 				result = true;
+			}
+			try {
+				fd.close();
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
 		}
 		return result;

@@ -247,7 +247,7 @@ public class PasscodeActivity extends BaseActivity {
 				overridePendingTransition(0, 0);
 				sbPasscode = false;
 			} else {
-				mMode = "input";
+				mMode = BaseInfo.getPasscode().equals("") ? "new" : "input";
 				mPasscode = "";
 				updateLabel();
 				clearcode();

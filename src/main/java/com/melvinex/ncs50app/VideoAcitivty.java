@@ -153,5 +153,7 @@ public class VideoAcitivty extends BaseActivity implements MediaPlayer.OnVideoSi
 	@Override
 	protected void onPause() {
 		super.onPause();
+		// onResume makes a new player each time, so this one is released.
+		mp.release();
 	}
 }

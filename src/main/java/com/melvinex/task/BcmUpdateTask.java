@@ -77,8 +77,11 @@ public class BcmUpdateTask extends AsyncTask<Integer, Integer, Integer> {
 			fileData = new byte[(int) fd.getLength()];
 			InputStream is = fd.createInputStream();
 			is.read(fileData);
+			is.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			connectFaild("Update file is incorrect.");
+			return 0;
 		}
 		int nCheckSum = 0;
 		for(int i = 0; i < fileData.length; i++)
@@ -103,12 +106,14 @@ public class BcmUpdateTask extends AsyncTask<Integer, Integer, Integer> {
 		long lFileLen = fileData.length;
 		long lOffset = 0;
 		int nRetryCount = 0;
-		// Packet layout: [0] length 0x0B, [1] checksum, [2] 0x24, [3..10] eight file bytes.
+		// Packet layout: [0] length 0x0B, [1] checksum, [2] 0x24, [3..10] eight file bytes (the
+		// last packet may carry fewer).
 		byte[] byData = new byte[0x0B];
 		while(lOffset < lFileLen)
 		{
 			// checksum is computed with the length and checksum bytes zeroed
-			System.arraycopy(fileData, (int)lOffset, byData, 0x03, 0x08);
+			System.arraycopy(fileData, (int)lOffset, byData, 0x03,
+					(int)Math.min(0x08, lFileLen - lOffset));
 			byData[0] = 0x00;
 			byData[1] = 0x00;
 			byData[2] = 0x24;

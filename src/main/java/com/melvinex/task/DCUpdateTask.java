@@ -49,8 +49,11 @@ public class DCUpdateTask extends AsyncTask<Void, Void, Void> {
 			fileData = new byte[(int) fd.getLength()];
 			InputStream is = fd.createInputStream();
 			is.read(fileData);
+			is.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			connectFaild("Update file is incorrect.");
+			return null;
 		}
 		
 		long nFileLength = fd.getLength();
@@ -76,8 +79,8 @@ public class DCUpdateTask extends AsyncTask<Void, Void, Void> {
 			connectFaild("NCS Not ready.");
 			return null;
 		}
-		waitDCResult2();
-		if (nAck != 0)
+		nAck = waitDCResult2();
+		if (nAck != 1)
 		{
 			connectFaild("NCS Not ready.");	
 			return null;
@@ -118,7 +121,7 @@ public class DCUpdateTask extends AsyncTask<Void, Void, Void> {
 				else
 					break;
 			}
-			lOffset += 0x400;
+			lOffset += byData.length;
 			float fProgress = (float)lOffset / (float)nFileLength * 100.0f;
 			nProgress = (int)fProgress;
 			
@@ -129,6 +132,7 @@ public class DCUpdateTask extends AsyncTask<Void, Void, Void> {
 			});
 		}
 		mTask.CompleteFirmwareUpdate();
+		nAck = waitDCResult();
 		if (nAck != 0)
 		{
 			connectFaild("NCS Update Failure.");	

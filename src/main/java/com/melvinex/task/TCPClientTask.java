@@ -26,9 +26,9 @@ public class TCPClientTask extends AsyncTask<Void, Void, Void> {
 	ConnectListener mListener;
 	public boolean mbError;
 	Activity mAct;
-	public OutputStream mSteam;
-	public int mAck;
-	public int mAck2;
+	public volatile OutputStream mSteam;
+	public volatile int mAck;
+	public volatile int mAck2;
 	
 	public TCPClientTask(String addr, int port, Activity act, ConnectListener listener) {
 		super();
@@ -79,6 +79,14 @@ public class TCPClientTask extends AsyncTask<Void, Void, Void> {
 			disconnect();
 			e.printStackTrace();
 			mbError = true;
+		} finally {
+			if (socket != null) {
+				try {
+					socket.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 
 		return null;
@@ -112,18 +120,19 @@ public class TCPClientTask extends AsyncTask<Void, Void, Void> {
 	
 	/**
 	 * Each chunk from read() is handled as one frame: byte 0 must be 0x55 and byte 2 selects the
-	 * reply. 0x64 needs byte 3 present.
+	 * reply. Shorter chunks are skipped, and 0x64 is taken only with byte 3 present.
 	 */
 	private void read(byte[] byData)
 	{
-		if (byData[0] != (byte)0x55)
+		if (byData.length < 3 || byData[0] != (byte)0x55)
 			return;
 		switch (byData[2]) {
 		case 0x61:
 			mAck2 = 1;
 			break;
 		case 0x64:
-			mAck = byData[3];
+			if (byData.length > 3)
+				mAck = byData[3];
 			break;
 		default:
 			break;

@@ -69,5 +69,11 @@ public class BcmSelectTest {
 		controller.advertise(-50);
 		ViewGroup row = Host.rows((ListView) select.get().findViewById(R.id.listBcm)).get(0);
 		assertEquals(Color.YELLOW, ((TextView) row.findViewById(R.id.txtDeviceName)).getCurrentTextColor());
+		// that row, reused by the list for another controller, no longer shows it as connected
+		new ControllerStandIn("NCS50DC-02", "00:11:22:33:44:88").advertise(-50);
+		list = select.get().findViewById(R.id.listBcm);
+		row = (ViewGroup) list.getAdapter().getView(1, row, list);
+		assertEquals("NCS50DC-02", text(row, R.id.txtDeviceName));
+		assertEquals(Color.WHITE, ((TextView) row.findViewById(R.id.txtDeviceName)).getCurrentTextColor());
 	}
 }

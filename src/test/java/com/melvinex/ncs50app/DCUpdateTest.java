@@ -66,6 +66,15 @@ public class DCUpdateTest {
 		});
 		assertEquals("TCP Socket not ready.", ((TextView) ShadowDialog.getLatestDialog()
 				.findViewById(R.id.txtAlertTitle)).getText().toString());
+		ShadowDialog.getLatestDialog().findViewById(R.id.btnDismiss).performClick();
+
+		// the controller refuses the whole image at 0x65: the update fails
+		DCUpdateStandIn refusing = new DCUpdateStandIn();
+		refusing.refuseImage = true;
+		Dialog refused = startUpdate(refusing.port());
+		Host.until("the refusal", () -> !refused.isShowing());
+		assertEquals("NCS Update Failure.", ((TextView) ShadowDialog.getLatestDialog()
+				.findViewById(R.id.txtAlertTitle)).getText().toString());
 
 		DCUpdateStandIn receiver = new DCUpdateStandIn();
 		// the link garbles the first block: the receiver answers 1 and it is sent again

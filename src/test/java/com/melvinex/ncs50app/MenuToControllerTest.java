@@ -1,6 +1,9 @@
 package com.melvinex.ncs50app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import android.view.View;
 
 import com.melvinex.stubs.ControllerStandIn;
 import com.melvinex.stubs.Host;
@@ -28,8 +31,12 @@ public class MenuToControllerTest {
 		ActivityController<MainActivity> main = Host.connect(controller);
 		main.get().findViewById(R.id.btnSetting).performClick();
 		MaintainActivity maintain = Host.open(main, MaintainActivity.class).get();
-		maintain.findViewById(R.id.btnSetMenu).performClick();
+		View set = maintain.findViewById(R.id.btnSetMenu);
+		set.performClick();
+		// the screen stays live and shows the button off while the menu goes out
+		assertFalse(set.isEnabled());
 		Host.until("the menu stored", () -> controller.menu.size() == 8);
+		Host.until("Set menu on again", set::isEnabled);
 		List<byte[]> menu = controller.menu;
 		String[] names = {"Light", "Motor1", "Motor2", "Motor3", "Motor4", "Motor5", "Motor6", "Motor7"};
 		for (int i = 0; i < 8; i++) {

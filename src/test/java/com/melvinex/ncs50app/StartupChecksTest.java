@@ -2,12 +2,15 @@ package com.melvinex.ncs50app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.location.LocationManager;
 import android.os.Process;
 import android.provider.Settings;
@@ -23,9 +26,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /** Job 17: the main screen's checks of the phone at start. */
 @RunWith(RobolectricTestRunner.class)
 public class StartupChecksTest {
@@ -39,17 +39,20 @@ public class StartupChecksTest {
 
 		ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
 		assertEquals(Manifest.permission.ACCESS_COARSE_LOCATION, asked.requestedPermissions[0]);
-		List<String> started = new ArrayList<>();
+		Intent settings = null;
 		for (ShadowActivity.IntentForResult next; (next = shadowOf(main).getNextStartedActivityForResult()) != null; ) {
-			started.add(next.intent.getAction());
+			if (Settings.ACTION_LOCATION_SOURCE_SETTINGS.equals(next.intent.getAction())) settings = next.intent;
 		}
-		assertTrue(started.contains(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
+		assertNotNull(settings);
 
 		Dialog notSupported = ShadowDialog.getLatestDialog();
 		assertEquals("This phone does not support Bluetooth LE.",
 				((TextView) notSupported.findViewById(R.id.txtAlertTitle)).getText().toString());
 		main.onBackPressed();
 		assertFalse(main.isFinishing());
+		// back from the location settings with both providers still off: the app closes
+		shadowOf(main).receiveResult(settings, Activity.RESULT_CANCELED, null);
+		assertTrue(main.isFinishing());
 		notSupported.findViewById(R.id.btnDismiss).performClick();
 		assertTrue(main.isFinishing());
 		assertTrue(ShadowProcess.wasKilled(Process.myPid()));
