@@ -23,13 +23,13 @@ public class BcmAdapter extends BaseAdapter {
 	
 	private ArrayList<BluetoothDevice> mlstDevice;
 	private ArrayList<Integer>         mlstRssi;
-	private LayoutInflater             mInflator;
+	private LayoutInflater             mInflater;
 	private Typeface                    mfont;
 	
 
 	public BcmAdapter(Activity act) {
         		
-		      mInflator = act.getLayoutInflater();
+		      mInflater = act.getLayoutInflater();
               mlstDevice = new ArrayList<BluetoothDevice>();
               mlstRssi   = new ArrayList<Integer>();
               
@@ -90,7 +90,7 @@ public class BcmAdapter extends BaseAdapter {
 			viewHolder = (ViewHolder) view.getTag();
 		} else {
 
-			view = mInflator.inflate(R.layout.list_bcm, null);
+			view = mInflater.inflate(R.layout.list_bcm, null);
 			viewHolder = new ViewHolder();
 			viewHolder.txtName = (TextView) view
 					.findViewById(R.id.txtDeviceName);

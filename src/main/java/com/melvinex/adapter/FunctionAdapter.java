@@ -31,7 +31,7 @@ public class FunctionAdapter extends BaseAdapter {
     private ArrayList<Function> mlstFunction;
     private Activity mAct;
     private SysgptCommand mCommand;
-    private LayoutInflater mInflator;
+    private LayoutInflater mInflater;
     private int mMotorID;
 
     public static boolean sbMotorStart = false;
@@ -51,7 +51,7 @@ public class FunctionAdapter extends BaseAdapter {
     public FunctionAdapter(Activity act, SysgptCommand command) {
         mAct = act;
         mCommand = command;
-        mInflator = act.getLayoutInflater();
+        mInflater = act.getLayoutInflater();
         mHandler = new Handler();
         mlStopTime = 0;
     }
@@ -89,13 +89,13 @@ public class FunctionAdapter extends BaseAdapter {
     public View getView(int position, View view, ViewGroup parent) {
         Function fun = mlstFunction.get(position);
 
-        ViewHolder1 viewHolder;
+        ViewHolder viewHolder;
         if (view != null) {
-            viewHolder = (ViewHolder1) view.getTag();
+            viewHolder = (ViewHolder) view.getTag();
         } else {
-            view = mInflator.inflate(R.layout.list_main, null);
+            view = mInflater.inflate(R.layout.list_main, null);
             Typeface tf = Typeface.createFromAsset(mAct.getAssets(), "fonts/Bariol.ttf");
-            viewHolder = new ViewHolder1();
+            viewHolder = new ViewHolder();
             viewHolder.txtName = (TextView) view.findViewById(R.id.txtfunctionname);
             viewHolder.btnFun = (Button) view.findViewById(R.id.btnfunction);
             viewHolder.llInOut = (LinearLayout) view.findViewById(R.id.llFunInOut);
@@ -127,7 +127,7 @@ public class FunctionAdapter extends BaseAdapter {
     }
 
 
-    static class ViewHolder1 {
+    static class ViewHolder {
         TextView txtName;
         Button btnFun;
         LinearLayout llInOut;
@@ -136,7 +136,7 @@ public class FunctionAdapter extends BaseAdapter {
     }
 
 
-    private void setMotorFunction(ViewHolder1 holder, int nPos) {
+    private void setMotorFunction(ViewHolder holder, int nPos) {
         holder.btnFun.setVisibility(View.GONE);
         holder.llInOut.setVisibility(View.VISIBLE);
 
@@ -247,7 +247,7 @@ public class FunctionAdapter extends BaseAdapter {
     }
 
 
-    private void setStandardFunction(ViewHolder1 holder, int nPos) {
+    private void setStandardFunction(ViewHolder holder, int nPos) {
         holder.btnFun.setVisibility(View.VISIBLE);
         holder.llInOut.setVisibility(View.GONE);
 

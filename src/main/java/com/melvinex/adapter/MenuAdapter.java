@@ -31,13 +31,13 @@ import java.util.ArrayList;
 public class MenuAdapter extends BaseAdapter implements DragSortListView.DropListener {
 	
     private ArrayList<Function> mlstFunction;
-    private LayoutInflater      mInflator;
+    private LayoutInflater      mInflater;
     private Context             mContext;
     private MenuAdapter         mThis;
     
     public MenuAdapter(Activity act) {
     	mContext = act;
-    	mInflator = act.getLayoutInflater();
+    	mInflater = act.getLayoutInflater();
         mThis     = this;   
     }
 
@@ -100,7 +100,7 @@ public class MenuAdapter extends BaseAdapter implements DragSortListView.DropLis
 			viewHolder = (ViewHolder) view.getTag();
 		} else {
 
-			view = mInflator.inflate(R.layout.list_setup_function, null);
+			view = mInflater.inflate(R.layout.list_setup_function, null);
 			viewHolder = new ViewHolder();
 			viewHolder.btnModify = (Button) view.findViewById(R.id.btnmodifyname);
 			viewHolder.txtName = (TextView) view.findViewById(R.id.txtfunctionname);

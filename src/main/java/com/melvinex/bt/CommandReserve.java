@@ -29,12 +29,12 @@ public class CommandReserve {
 	private final static int DEBUG_TYPE_VIEW = 2;
 	private final static int DEBUG_TYPE_ALL = 3;	
 	private boolean mbDebugMode = true;
-	private int mbDebugType = DEBUG_TYPE_LOG;
+	private int mnDebugType = DEBUG_TYPE_LOG;
 	private BaseActivity mAct;
 	private TextView mdebugOut;
 	private String mstrdebugMsg;
 	private SysgptCommandListener mListener;
-	private boolean mbNCSFristConnected = false;
+	private boolean mbNCSFirstConnected = false;
 	private ArrayList<Function> mlstMenu;
 	
 	/**
@@ -52,7 +52,7 @@ public class CommandReserve {
 	}	
 	
 	public void setDebugType(int nType){
-		mbDebugType = nType;
+		mnDebugType = nType;
 		mbDebugMode = true;
 	}
 	
@@ -68,14 +68,14 @@ public class CommandReserve {
 	 * Entry point for every received frame. Debug output comes first, so frames that are later
 	 * dropped are still logged.
 	 */
-	public void praserNotification(byte[] byData){
+	public void parseNotification(byte[] byData){
 		if (mbDebugMode) {
 			messageDebugOut(byData);
 		}
 		
 		// In download mode every frame, including two-byte ones, goes to the download parser and
 		// skips the length check below.
-		if (SysgptCommand.sBcmbDownloadMode){
+		if (SysgptCommand.sbBcmDownloadMode){
 			parseDownloadMode(byData);
 			return;
 		}
@@ -165,7 +165,7 @@ public class CommandReserve {
 				updateOutsideInput(byData);
 				break;
             case 0x78:
-                updatenewDeviceState(byData);
+                updateNewDeviceState(byData);
                 break;
             default:
                 break;
@@ -321,10 +321,10 @@ public class CommandReserve {
 			strValue = strValue + String.format("%02X",byData[i]);
         }
 		strValue = strValue + "\r\n";
-		if (mbDebugType == DEBUG_TYPE_LOG || mbDebugType == DEBUG_TYPE_ALL){
+		if (mnDebugType == DEBUG_TYPE_LOG || mnDebugType == DEBUG_TYPE_ALL){
             Log.d("Reserve",strValue);
         } 
-		if (mbDebugType == DEBUG_TYPE_VIEW || mbDebugType == DEBUG_TYPE_ALL) {
+		if (mnDebugType == DEBUG_TYPE_VIEW || mnDebugType == DEBUG_TYPE_ALL) {
             if (mdebugOut != null) {
                 String strTmp = mdebugOut.getText().toString();
                 // The newest frame is placed above the earlier text, so the view grows without
@@ -357,7 +357,7 @@ public class CommandReserve {
         mAct.runOnUiThread(new Runnable() {
             public void run() {
                 if (mListener != null) {
-                    mListener.uppdateUnMessage(byItem);
+                    mListener.updateUnMessage(byItem);
                 }
             }
         });
@@ -403,11 +403,11 @@ public class CommandReserve {
         });
 	}
     
-    private void updatenewDeviceState(final byte[] revdata){
+    private void updateNewDeviceState(final byte[] revdata){
         mAct.runOnUiThread(new Runnable() {
             public void run() {
                 if (mListener != null){
-                    mListener.updatenewDeviceState(revdata);
+                    mListener.updateNewDeviceState(revdata);
                 }
             }
         });
@@ -420,7 +420,7 @@ public class CommandReserve {
         mAct.runOnUiThread(new Runnable() {
             public void run() {
                 if (mListener != null){
-                    mListener.updateBattaryState(fBattery);
+                    mListener.updateBatteryState(fBattery);
                 }
             }
         });
@@ -484,10 +484,10 @@ public class CommandReserve {
                     dialog.closeWaitDialog();
 					// On the first connection after pairing, the temporary key becomes the stored
 					// connection key.
-					if (mbNCSFristConnected) {
+					if (mbNCSFirstConnected) {
 						String strConnectKey = BaseInfo.readTempConnectionKey();
 						BaseInfo.writeConnectionKey(strConnectKey);
-						mbNCSFristConnected = false;
+						mbNCSFirstConnected = false;
 					}
 
                     mAct.runOnUiThread(new Runnable() {
@@ -517,7 +517,7 @@ public class CommandReserve {
                     // Pairing starts again, so the old key is dropped and the next 0x00 state
                     // promotes the temporary key.
                     BaseInfo.writeConnectionKey("");
-					mbNCSFristConnected = true;
+					mbNCSFirstConnected = true;
                 }
                 break;
 		    case (byte)0x03:
@@ -547,7 +547,7 @@ public class CommandReserve {
 		DialogManager dialog = DialogManager.getInstance();
 		dialog.showWaitDialog();
 		BaseInfo.writeConnectionKey("");
-		mbNCSFristConnected = true;
+		mbNCSFirstConnected = true;
 	}
 
 	private void updateUnpairDevice(){

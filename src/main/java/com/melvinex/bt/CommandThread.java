@@ -8,9 +8,9 @@ import android.os.SystemClock;
  */
 public class CommandThread extends Thread {
 	
-	public static final int COMMAND_STATIC_SUCCESSED = 0x00;
-	public static final int COMMAND_STATIC_TIMEOUT = 0x01;
-	public static final int COMMAND_STATIC_CANCEL = 0x02;
+	public static final int COMMAND_RESULT_SUCCEEDED = 0x00;
+	public static final int COMMAND_RESULT_TIMEOUT = 0x01;
+	public static final int COMMAND_RESULT_CANCEL = 0x02;
 	
 	private static final int COMMAND_TIMEOUT = 600;
 	private static int COMMAND_RETRY_COUNT = 3;
@@ -41,7 +41,7 @@ public class CommandThread extends Thread {
 		return bySendCount;
 	}
 	
-	public int getRetsult(){
+	public int getResult(){
 		return mRet;
 	}
 	
@@ -62,7 +62,7 @@ public class CommandThread extends Thread {
 	}
 	
 	public void run(){
-		mRet = COMMAND_STATIC_SUCCESSED;
+		mRet = COMMAND_RESULT_SUCCEEDED;
 		mbRunning = true;
 		
 		int nTimeOut = COMMAND_TIMEOUT;
@@ -94,7 +94,7 @@ public class CommandThread extends Thread {
 			}
 			
 			if (!sbSending){
-				mRet = COMMAND_STATIC_SUCCESSED;
+				mRet = COMMAND_RESULT_SUCCEEDED;
 				mbRunning = false;
 				return;
 			}			
@@ -102,7 +102,7 @@ public class CommandThread extends Thread {
 			bySendCount++;			
 		}
 		
-		mRet = COMMAND_STATIC_TIMEOUT;
+		mRet = COMMAND_RESULT_TIMEOUT;
 		mbRunning = false;
 	}
 	

@@ -18,5 +18,5 @@ public interface ConnectListener {
 	
 	public void deviceConnect(String strAddress);
 	
-	public void deviceConnectFalied();
+	public void deviceConnectFailed();
 }

@@ -102,7 +102,7 @@ public class NCSControl extends ConnectControl {
 			mAct.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					mReserve.praserNotification(byNotify);
+					mReserve.parseNotification(byNotify);
 				}
 			});
 		}

@@ -35,12 +35,12 @@ public class SysgptCommand {
 	public static final byte 		Reset = 0x2F;
 	public static final byte 		ElectricSlide1 = 3;
 	public static byte				sbyTransactionID = 0;
-	public static boolean			sBcmbDownloadMode = false;
+	public static boolean			sbBcmDownloadMode = false;
 	private static SysgptCommand	sThis;
 	private ConnectControl			mControl;			//command send control
 	private static boolean			sbPrintDebug = true;
-	public int						mbDCDownload = 0;
-	public int						mbDCDownload2 = 0;
+	public int						mnDCDownload = 0;
+	public int						mnDCDownload2 = 0;
 	private CommandQueue			mQueue = new CommandQueue();
 	
 	//Command
@@ -113,17 +113,17 @@ public class SysgptCommand {
     	mControl = control;
     	mControl.setCommand(this);
     }
-    public static void setResuleCommand(int nCommand){
+    public static void setResultCommand(int nCommand){
     	sResultCommand = nCommand;
     }
     public static int getResultCommand(){
     	return sResultCommand;
     }
 	public int getDCResult(){
-		return mbDCDownload;
+		return mnDCDownload;
 	}
 	public int getDCResult2(){
-		return mbDCDownload2;
+		return mnDCDownload2;
 	}
 	/**
 	 * @param 取得FirmwareVersion的Command
@@ -198,7 +198,7 @@ public class SysgptCommand {
 	 * @param 解除Lock模式
 	 */
 	public void LockOff(){
-		// Uses the same 0x17 opcode as OverCurentPowerOff with ID 0.
+		// Uses the same 0x17 opcode as OverCurrentPowerOff with ID 0.
 		byte[] byCommand = {(byte)0x55, (byte) 0x4, (byte) 0x17, (byte)0x0,(byte)0x0,(byte)0x0};
 		CommandThread commandThread = new CommandThread(mControl,byCommand);
 		mQueue.addCommand(commandThread);
@@ -206,7 +206,7 @@ public class SysgptCommand {
 	/**
 	 * @param 停止再次恢復Over Current Power
 	 */
-	public void OverCurentPowerOff(byte byID){
+	public void OverCurrentPowerOff(byte byID){
 		byte[] byCommand = {(byte)0x55, (byte) 0x4, (byte) 0x17, (byte)0x0,(byte)byID,(byte)0x0};
 		CommandThread commandThread = new CommandThread(mControl,byCommand);
 		mQueue.addCommand(commandThread);
@@ -274,8 +274,8 @@ public class SysgptCommand {
 		byte[] byCommand = {(byte)0x55, (byte) 0x2, (byte) 0x60, (byte)0x0};
 		// Both results are reset to -1 before the write, so a later read does not return the
 		// previous step's value.
-		mbDCDownload = -1;
-		mbDCDownload2 = -1;
+		mnDCDownload = -1;
+		mnDCDownload2 = -1;
 		mControl.writeData2(byCommand);
 	}
 	/**
@@ -289,7 +289,7 @@ public class SysgptCommand {
 								(byte)((lSize >> 16)&0xFF),
 								(byte)((lSize >> 8)&0xFF),
 								(byte)(lSize&0xFF)};
-		mbDCDownload = -1;
+		mnDCDownload = -1;
 		mControl.writeData2(byCommand);
 	}
 
@@ -312,15 +312,15 @@ public class SysgptCommand {
 		// The checksum covers only the data bytes and goes in the last slot. Example: data
 		// {0x01,0xFF} sums to 0x00.
 		byCommand[byData.length + 3] = (byte) (nCheckSum & 0xFF);
-		mbDCDownload = -1;
+		mnDCDownload = -1;
 		mControl.writeData2(byCommand);
 	}
 	/**
 	 * @param 結束Firmware傳送
 	 */
-	public void fisishDCUpdate(){
+	public void finishDCUpdate(){
 		byte[] byCommand = {(byte)0x55, (byte) 0x2, (byte) 0x65, (byte)0x0};
-		mbDCDownload = -1;
+		mnDCDownload = -1;
 		mControl.writeData2(byCommand);
 	}
 	/**
@@ -356,13 +356,13 @@ public class SysgptCommand {
 	 * @param byte[] : 設定DC下載模式狀態
 	 */
 	private void updateDCDownloadMode(byte[] revdata){
-		mbDCDownload2 = 1;
+		mnDCDownload2 = 1;
 	}
 	/**
 	 * @param byte[] : 設定DC下載傳送結果
 	 */
 	private void updateDCDownloadSendMode(byte[] revdata){
-		mbDCDownload = revdata[3];
+		mnDCDownload = revdata[3];
 	}
 	/**
 	 * @param byte : 轉換Byte 到 int
@@ -384,7 +384,7 @@ public class SysgptCommand {
 	}
 	public void BcmDownloadPing(){
 		CommandReserve.sBcmDownloadResult = 0;
-		sBcmbDownloadMode = true;
+		sbBcmDownloadMode = true;
 		byte[] byCommand = {COMMAND_PING};
 		// Framing puts the length first and the checksum second. Example: PING {0x20} becomes
 		// {0x03,0x20,0x20}.
@@ -401,7 +401,7 @@ public class SysgptCommand {
 				(byte) ((nSize >> 8)&0xFF),		(byte) (nSize&0xFF)
 		};
 		byte[] byPacket = CommandToPacket(byCommand);
-		sBcmbDownloadMode = true;
+		sbBcmDownloadMode = true;
 		mControl.writeData2(byPacket);
 	}
 	public void BcmGetStates(){
@@ -425,7 +425,7 @@ public class SysgptCommand {
 		byte[] byPacket = CommandToPacket(byCommand);
 		mControl.writeData2(byPacket);
 	}
-	public void ToDCDowloadMode(){
+	public void ToDCDownloadMode(){
 		byte[] byCommand = {(byte)0x55, (byte) 0x2, (byte) 0x68, (byte)0x0};
 		mControl.writeData2(byCommand);
 	}
@@ -435,7 +435,7 @@ public class SysgptCommand {
 		byte[] byPacket = CommandToPacket(byCommand);
 		mControl.writeData2(byPacket);
 		// Download mode is cleared only after the reset packet has been handed to writeData2.
-		sBcmbDownloadMode = false;
+		sbBcmDownloadMode = false;
 	}
 	//Prepare command packet
 	private byte[] CommandToPacket(byte[] byCommand){
@@ -536,7 +536,7 @@ public class SysgptCommand {
 		CommandThread commandThread = new CommandThread(mControl,byCommand);
 		mQueue.addCommand(commandThread);
 	}
-	public void startsendMenu(byte byState){
+	public void startSendMenu(byte byState){
 		byte[] byCommand = new byte[4];
 		byCommand[0] = (byte) 0x55;
 		byCommand[1] = (byte) 0x02;

@@ -1,18 +1,17 @@
 package com.melvinex.bt;
 
 /**
- * Receiver for device reports. Implementers must match these method names as spelled, since the
- * names are the contract.
+ * Receiver for the device reports that CommandReserve parses.
  */
 public interface SysgptCommandListener {
 	//update function
-	public void uppdateUnMessage(byte msg);
+	public void updateUnMessage(byte msg);
 	//查詢device Name
-	public void updateDeviceState(byte[] deviceName);
-	public void updatenewDeviceState(byte[] deviceName);
+	public void updateDeviceState(byte[] revdata);
+	public void updateNewDeviceState(byte[] revdata);
 	public void updateWarningState(byte warningBit);
 	public void updateMotorState(byte[] motorState);
-	public void updateLightState(boolean ononff);
+	public void updateLightState(boolean bOn);
 	public void updateSwitchState(byte nID,byte nState);
 	public void updateSystemBusy();
 	public void updateProtocolVersion(short version);
@@ -23,10 +22,10 @@ public interface SysgptCommandListener {
 	/**
 	 * The only callback that takes a float instead of raw bytes.
 	 */
-	public void updateBattaryState(float floValone);
+	public void updateBatteryState(float fBattery);
 	public void updateOutsideInput(byte byInput);	
 	public void updateOverBatteryCurrentMessage(byte byMessage);
-	public void updateBcmstate();
+	public void updateBcmState();
 	public void updateWarningDialog(byte byLevel, boolean show, int nID);
 	public void updateStopMotorState();
 	public void updateTravelLockOff();

@@ -26,7 +26,7 @@ public class WifiAdmin {
 	/**
 	 * Returns the configured network of that SSID, or null.
 	 */
-	public WifiConfiguration IsExsits(String strSSID){
+	public WifiConfiguration IsExists(String strSSID){
 		List<WifiConfiguration> lstConfig = mWifiManager.getConfiguredNetworks();
 		if (lstConfig != null){
 			for (WifiConfiguration config : lstConfig){

@@ -224,7 +224,7 @@ public class DialogManager {
                     if (mLowPowerDialog != null) {
                         if (mLowPowerDialog.isShowing()) {
                             SysgptCommand cmd = SysgptCommand.getInstance();
-                            cmd.OverCurentPowerOff((byte) 8);
+                            cmd.OverCurrentPowerOff((byte) 8);
                             mLowPowerDialog.dismiss();
                             mLowPowerDialog = null;
                         }
@@ -250,7 +250,7 @@ public class DialogManager {
      */
     public void showMotorWarningDialog(byte byID) {
         // Device motor numbers 0 and 1 are awnings, and 3 to 7 are slides. Any other value leaves
-        // nID at 0, which is Function.ID_UNKNOW.
+        // nID at 0, which is Function.ID_UNKNOWN.
         int nID = 0;
         switch (byID) {
             case 0:
@@ -284,7 +284,7 @@ public class DialogManager {
             Function fun = set.getFunction(nID);
             if (nID == Function.ID_AWNING1 || nID == Function.ID_AWNING2) {
                 // 1 for an awning, 2 for any other motor. This value goes back through
-                // OverCurentPowerOff when the user dismisses.
+                // OverCurrentPowerOff when the user dismisses.
                 mReturnMotor = 1;
             } else {
                 mReturnMotor = 2;
@@ -301,7 +301,7 @@ public class DialogManager {
                     if (mMotorDialog != null) {
                         if (mMotorDialog.isShowing()) {
                             SysgptCommand cmd = SysgptCommand.getInstance();
-                            cmd.OverCurentPowerOff((byte) mReturnMotor);
+                            cmd.OverCurrentPowerOff((byte) mReturnMotor);
                             mMotorDialog.dismiss();
                             mMotorDialog = null;
                         }

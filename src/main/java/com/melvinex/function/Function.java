@@ -9,7 +9,7 @@ public class Function {
     /**
      * A loaded entry whose id key is missing also gets this value.
      */
-    public static final int ID_UNKNOW = 0;
+    public static final int ID_UNKNOWN = 0;
     public static final int ID_LIGHT_GROUP1 = 18;
     public static final int ID_ELECTRIC_SLIDE1 = 13;
     public static final int ID_SLIDE2 = 14;

@@ -105,13 +105,13 @@ public class MainSysgptCommandListener implements SysgptCommandListener {
             int nMotorErr = (revdata[18] & 0xff);
         }
 
-        updateBattaryState(fBattery);
+        updateBatteryState(fBattery);
         updateLightState(bLight);
         updateTravelLock(byTravelLock);
     }
 
     @Override
-    public void updatenewDeviceState(byte[] revdata)
+    public void updateNewDeviceState(byte[] revdata)
     {
         float fBattery = 0.0f;
         fBattery = revdata[7] + getDecimal(revdata[8]);
@@ -151,7 +151,7 @@ public class MainSysgptCommandListener implements SysgptCommandListener {
         nTmp = ((revdata[10] & 0xff) & 0xc0);
         byTravelLock = (byte)((nTmp & 0xc0)>> 6);
 
-        updateBattaryState(fBattery);
+        updateBatteryState(fBattery);
         updateLightState(bLight);
         updateTravelLock(byTravelLock);
     }
@@ -173,7 +173,7 @@ public class MainSysgptCommandListener implements SysgptCommandListener {
     }
 
     @Override
-    public void updateBattaryState(float fBattery)
+    public void updateBatteryState(float fBattery)
     {
         // Text and colour follow every reading, with readings below 10.8 V shown in orange. The
         // dialog part below is skipped while FunctionAdapter.sbMotorStart is set, and then the
@@ -313,13 +313,13 @@ public class MainSysgptCommandListener implements SysgptCommandListener {
     }
 
     @Override
-    public void updateBcmstate()
+    public void updateBcmState()
     {
 
     }
 
     @Override
-    public void uppdateUnMessage(byte byItem)
+    public void updateUnMessage(byte byItem)
     {
         // The item byte is taken directly as a travel lock state.
         updateTravelLock(byItem);

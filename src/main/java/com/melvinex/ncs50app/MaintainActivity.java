@@ -217,10 +217,10 @@ public class MaintainActivity extends BaseActivity {
 				new Thread(new Runnable() {
 					@Override public void run() {
 						SysgptCommand command = SysgptCommand.getInstance();
-						// The menu is framed by startsendMenu(0x00) before the entries and
-						// startsendMenu(0x01) after them. Each entry is renumbered to its list
+						// The menu is framed by startSendMenu(0x00) before the entries and
+						// startSendMenu(0x01) after them. Each entry is renumbered to its list
 						// position before it is sent.
-						command.startsendMenu((byte)0x00);
+						command.startSendMenu((byte)0x00);
 						try {
 							Thread.sleep(500);
 						} catch (InterruptedException e) {
@@ -238,7 +238,7 @@ public class MaintainActivity extends BaseActivity {
 								e.printStackTrace();
 							}
 						}
-						command.startsendMenu((byte)0x01);
+						command.startSendMenu((byte)0x01);
 						mAct.runOnUiThread(new Runnable() {
 							@Override public void run() {
 								v.setEnabled(true);
@@ -375,11 +375,11 @@ public class MaintainActivity extends BaseActivity {
 		mWifi.openWifi();
 
 		SysgptCommand command = SysgptCommand.getInstance();
-		command.ToDCDowloadMode();
+		command.ToDCDownloadMode();
 
 		String strDeviceName = BaseInfo.readDeviceName();
 
-		WifiConfiguration tempConfig = mWifi.IsExsits(strDeviceName);
+		WifiConfiguration tempConfig = mWifi.IsExists(strDeviceName);
 		if (tempConfig == null) {
 			WifiConfiguration wificonfig = mWifi.CreateWifiInfo(strDeviceName, sPassword, 3);
 			mWifi.addNetwork(wificonfig);
@@ -514,7 +514,7 @@ public class MaintainActivity extends BaseActivity {
 		public void deviceConnect(String strMac) {}
 
 		@Override
-		public void deviceConnectFalied() {}
+		public void deviceConnectFailed() {}
 
 		@Override
 		public void Disconnected() {}

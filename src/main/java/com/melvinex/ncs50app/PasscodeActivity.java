@@ -30,7 +30,7 @@ public class PasscodeActivity extends BaseActivity {
 	private Handler mHandler;
 	public static boolean sbPasscode = false;
 
-	private View.OnTouchListener mKeyTouchLisener = new View.OnTouchListener() {
+	private View.OnTouchListener mKeyTouchListener = new View.OnTouchListener() {
 
 		@Override
 		public boolean onTouch(View v, MotionEvent event) {
@@ -40,20 +40,20 @@ public class PasscodeActivity extends BaseActivity {
 				String strNum = (String) v.getTag();
 				// holding the "5" key for ten seconds switches to engineer mode
 				if( strNum != null && strNum.equals("5"))
-					mHandler.postDelayed(runchangeMode, 10000);
+					mHandler.postDelayed(runChangeMode, 10000);
 				break;
 			case MotionEvent.ACTION_UP:
 			case MotionEvent.ACTION_CANCEL:
 			case MotionEvent.ACTION_OUTSIDE:
 				v.setBackgroundResource(R.drawable.rect_button);
-				mHandler.removeCallbacks(runchangeMode);
+				mHandler.removeCallbacks(runChangeMode);
 				break;
 			}
 			return false;
 		}
 	};
 
-	private final Runnable runchangeMode = new Runnable(){
+	private final Runnable runChangeMode = new Runnable(){
 		public void run(){
 			mMode = "engineer";
 			mNewcode = "";
@@ -87,13 +87,13 @@ public class PasscodeActivity extends BaseActivity {
 
 		for(int i =0; i < mnKeyId.length; i++){
 			Button btnKey = (Button) findViewById(mnKeyId[i]);
-			btnKey.setOnTouchListener(mKeyTouchLisener);
+			btnKey.setOnTouchListener(mKeyTouchListener);
 			btnKey.setOnClickListener(listener);
 			btnKey.setTypeface(font);
 		}
 
 		Button btnDelete = (Button) findViewById(R.id.btnKeyDelete);
-		btnDelete.setOnTouchListener(mKeyTouchLisener);
+		btnDelete.setOnTouchListener(mKeyTouchListener);
 		btnDelete.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -157,7 +157,7 @@ public class PasscodeActivity extends BaseActivity {
 	@Override
 	protected void onStop(){
 		super.onStop();
-		mHandler.removeCallbacks(runchangeMode);
+		mHandler.removeCallbacks(runChangeMode);
 	}
 
 	private void updateLabel(){

@@ -46,7 +46,7 @@ public class BcmUpdateTask extends AsyncTask<Integer, Integer, Integer> {
 		int nResult = waitBcmResult();
 		// Only -52 lets the update go on; any other result, including 0 after a timeout, aborts.
 		if (nResult != -52) {
-			connectFaild("Bcm Update Mode Fail.");
+			connectFailed("Bcm Update Mode Fail.");
 			return 0;
 		}
 		mCommand.BcmGetStates();
@@ -80,7 +80,7 @@ public class BcmUpdateTask extends AsyncTask<Integer, Integer, Integer> {
 			is.close();
 		} catch (Exception e) {
 			e.printStackTrace();
-			connectFaild("Update file is incorrect.");
+			connectFailed("Update file is incorrect.");
 			return 0;
 		}
 		int nCheckSum = 0;
@@ -100,7 +100,7 @@ public class BcmUpdateTask extends AsyncTask<Integer, Integer, Integer> {
 		nResult = waitBcmResult();
 		if (nResult != -52) {
 			mCommand.BcmGetStates();
-			connectFaild("BCM Start Download Fail.");
+			connectFailed("BCM Start Download Fail.");
 			return 0;
 		}
 		long lFileLen = fileData.length;
@@ -130,13 +130,13 @@ public class BcmUpdateTask extends AsyncTask<Integer, Integer, Integer> {
 				nRetryCount++;
 				if (nRetryCount > 1000)
 				{
-					connectFaild("Bcm Update Send Data Fail.");
+					connectFailed("Bcm Update Send Data Fail.");
 					return 0;
 				}
 				continue;
 			}
 			if (nResult == 0) {
-				connectFaild("Bcm Update Send Data Fail.");
+				connectFailed("Bcm Update Send Data Fail.");
 				return 0;
 			}
 			nRetryCount=0;
@@ -159,7 +159,7 @@ public class BcmUpdateTask extends AsyncTask<Integer, Integer, Integer> {
 		mCommand.BcmVerify(byFileCheckSum);
 		nResult = waitBcmResult();
 		if (nResult != -52) {
-			connectFaild("Bcm Update Verify Fail");
+			connectFailed("Bcm Update Verify Fail");
 			return -1;
 		} 
 		else {
@@ -173,7 +173,7 @@ public class BcmUpdateTask extends AsyncTask<Integer, Integer, Integer> {
 		return 0;
     }
 	
-	private void connectFaild(final String strMsg)
+	private void connectFailed(final String strMsg)
 	{
 		mstrError = strMsg;
 		mAct.runOnUiThread(new Runnable() {

@@ -52,7 +52,7 @@ public class DCUpdateTask extends AsyncTask<Void, Void, Void> {
 			is.close();
 		} catch (Exception e) {
 			e.printStackTrace();
-			connectFaild("Update file is incorrect.");
+			connectFailed("Update file is incorrect.");
 			return null;
 		}
 		
@@ -64,11 +64,11 @@ public class DCUpdateTask extends AsyncTask<Void, Void, Void> {
 		// The socket task must exist and be error-free before any command is written.
 		if (mTask == null || mTask.mbError)
 		{
-			connectFaild("TCP Socket not ready.");	
+			connectFailed("TCP Socket not ready.");	
 			return null;
 		}
 		if (waitDCStream() != 0) {
-			connectFaild("TCP Socket not ready.");
+			connectFailed("TCP Socket not ready.");
 			return null;
 		}
 		mTask.FirmwareUpdate();
@@ -76,20 +76,20 @@ public class DCUpdateTask extends AsyncTask<Void, Void, Void> {
 		int nAck = waitDCResult();
 		if (nAck != 0)
 		{
-			connectFaild("NCS Not ready.");
+			connectFailed("NCS Not ready.");
 			return null;
 		}
 		nAck = waitDCResult2();
 		if (nAck != 1)
 		{
-			connectFaild("NCS Not ready.");	
+			connectFailed("NCS Not ready.");	
 			return null;
 		}
 		mTask.RetFirmwareFileSize(nFileLength);
 		nAck = waitDCResult();
 		if (nAck != 0)
 		{
-			connectFaild("Socket not ready.");
+			connectFailed("Socket not ready.");
 			return null;
 		}
 		while(lOffset < nFileLength)
@@ -110,7 +110,7 @@ public class DCUpdateTask extends AsyncTask<Void, Void, Void> {
 				// nRetryCount counts every send over the whole file, not per block.
 				if (nAck == -1 || nRetryCount > 10000)
 				{
-					connectFaild("Send Data Failure.");
+					connectFailed("Send Data Failure.");
 					return null;
 				}
 				nRetryCount++;
@@ -135,7 +135,7 @@ public class DCUpdateTask extends AsyncTask<Void, Void, Void> {
 		nAck = waitDCResult();
 		if (nAck != 0)
 		{
-			connectFaild("NCS Update Failure.");	
+			connectFailed("NCS Update Failure.");	
 		}
 		else {
 			mAct.runOnUiThread(new Runnable() {
@@ -147,7 +147,7 @@ public class DCUpdateTask extends AsyncTask<Void, Void, Void> {
 		return null;
 	}
 	
-	private void connectFaild(final String strMsg)
+	private void connectFailed(final String strMsg)
 	{
 		mstrError = strMsg;
 		mAct.runOnUiThread(new Runnable() {
@@ -166,7 +166,7 @@ public class DCUpdateTask extends AsyncTask<Void, Void, Void> {
 		long lStartTime = SystemClock.uptimeMillis();
 		int bResult = -1;
 		do {
-			if (mTask.mSteam != null)
+			if (mTask.mStream != null)
 			{
 				bResult = 0;
 				break;

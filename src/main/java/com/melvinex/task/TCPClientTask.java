@@ -26,7 +26,7 @@ public class TCPClientTask extends AsyncTask<Void, Void, Void> {
 	ConnectListener mListener;
 	public boolean mbError;
 	Activity mAct;
-	public volatile OutputStream mSteam;
+	public volatile OutputStream mStream;
 	public volatile int mAck;
 	public volatile int mAck2;
 	
@@ -54,9 +54,9 @@ public class TCPClientTask extends AsyncTask<Void, Void, Void> {
 			byte[] buffer = new byte[4096];
 			int read;
 			InputStream inputStream = socket.getInputStream();
-			// mSteam becomes non-null only after the connection is open; DCUpdateTask waits on
+			// mStream becomes non-null only after the connection is open; DCUpdateTask waits on
 			// that.
-			mSteam = socket.getOutputStream();
+			mStream = socket.getOutputStream();
 			// Runs until the display controller closes the connection or an exception ends it.
 			// Every failure sets mbError, and only unexpected exceptions notify the listener.
 			while (true) {
@@ -94,10 +94,10 @@ public class TCPClientTask extends AsyncTask<Void, Void, Void> {
 	
 	public void writeData(byte[] byData)
 	{
-		if (mSteam != null)
+		if (mStream != null)
 		{
 			try {
-				mSteam.write(byData);
+				mStream.write(byData);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -212,7 +212,7 @@ public class TCPClientTask extends AsyncTask<Void, Void, Void> {
 		writeData(byCommand);
 	}
 	
-	public void ToDCDowloadMode()
+	public void ToDCDownloadMode()
 	{
 		byte[] byCommand = new byte[4];
 		byCommand[0] = 0x55;

@@ -47,12 +47,12 @@ public class CommandThreadTest {
 		Host.until("the third send", () -> written.size() == 3);
 		later(1800);
 		Host.until("the next command", () -> written.size() == 4);
-		assertEquals(CommandThread.COMMAND_STATIC_TIMEOUT, unanswered.getRetsult());
+		assertEquals(CommandThread.COMMAND_RESULT_TIMEOUT, unanswered.getResult());
 		assertEquals(0x05, written.get(3)[2]);
 
 		queue.RemoveCommand((byte) 0x05);
 		answered.join(5000);
-		assertEquals(CommandThread.COMMAND_STATIC_SUCCESSED, answered.getRetsult());
+		assertEquals(CommandThread.COMMAND_RESULT_SUCCEEDED, answered.getResult());
 		assertEquals(4, written.size());
 	}
 }
