@@ -92,9 +92,9 @@ public class BcmAdapter extends BaseAdapter {
 
 			view = mInflater.inflate(R.layout.list_bcm, null);
 			viewHolder = new ViewHolder();
-			viewHolder.txtName = (TextView) view
+			viewHolder.txtName = view
 					.findViewById(R.id.txtDeviceName);
-			viewHolder.txtRSSI = (TextView) view.findViewById(R.id.txtRssi);
+			viewHolder.txtRSSI = view.findViewById(R.id.txtRssi);
 			view.setTag(viewHolder);
 		}
 

@@ -96,11 +96,11 @@ public class FunctionAdapter extends BaseAdapter {
             view = mInflater.inflate(R.layout.list_main, null);
             Typeface tf = Typeface.createFromAsset(mAct.getAssets(), "fonts/Bariol.ttf");
             viewHolder = new ViewHolder();
-            viewHolder.txtName = (TextView) view.findViewById(R.id.txtfunctionname);
-            viewHolder.btnFun = (Button) view.findViewById(R.id.btnfunction);
-            viewHolder.llInOut = (LinearLayout) view.findViewById(R.id.llFunInOut);
-            viewHolder.btnIn = (Button) view.findViewById(R.id.btnFunIn);
-            viewHolder.btnOut = (Button) view.findViewById(R.id.btnFunOut);
+            viewHolder.txtName = view.findViewById(R.id.txtfunctionname);
+            viewHolder.btnFun = view.findViewById(R.id.btnfunction);
+            viewHolder.llInOut = view.findViewById(R.id.llFunInOut);
+            viewHolder.btnIn = view.findViewById(R.id.btnFunIn);
+            viewHolder.btnOut = view.findViewById(R.id.btnFunOut);
 
             viewHolder.txtName.setTypeface(tf);
             viewHolder.btnFun.setTypeface(tf);
@@ -183,7 +183,7 @@ public class FunctionAdapter extends BaseAdapter {
 
                 boolean bDeal = false;
 
-                final int nPos = (Integer) v.getId();
+                final int nPos = v.getId();
 
                 switch (event.getAction()) {
 
@@ -218,7 +218,7 @@ public class FunctionAdapter extends BaseAdapter {
             public boolean onTouch(View v, MotionEvent event) {
 
                 boolean bDeal = false;
-                final int nPos = (Integer) v.getId();
+                final int nPos = v.getId();
                 // Out sets mMotorID on every event, so its own release always matches and reaches
                 // MotorStop.
                 mMotorID = nPos;
@@ -269,7 +269,7 @@ public class FunctionAdapter extends BaseAdapter {
         holder.btnFun.setOnClickListener(
                 new View.OnClickListener() {
                     public void onClick(View v) {
-                        int nPos = (Integer) v.getId();
+                        int nPos = v.getId();
                         Function fun = mlstFunction.get(nPos);
                         int nID = fun.getID();
                         byte nState = sState[nID];

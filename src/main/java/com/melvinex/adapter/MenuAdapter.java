@@ -102,10 +102,10 @@ public class MenuAdapter extends BaseAdapter implements DragSortListView.DropLis
 
 			view = mInflater.inflate(R.layout.list_setup_function, null);
 			viewHolder = new ViewHolder();
-			viewHolder.btnModify = (Button) view.findViewById(R.id.btnmodifyname);
-			viewHolder.txtName = (TextView) view.findViewById(R.id.txtfunctionname);
-			viewHolder.btnFun = (Button) view.findViewById(R.id.btnfunction);
-			viewHolder.txtDragMe = (TextView) view.findViewById(R.id.txtDragMe);
+			viewHolder.btnModify = view.findViewById(R.id.btnmodifyname);
+			viewHolder.txtName = view.findViewById(R.id.txtfunctionname);
+			viewHolder.btnFun = view.findViewById(R.id.btnfunction);
+			viewHolder.txtDragMe = view.findViewById(R.id.txtDragMe);
 			Typeface tf = Typeface.createFromAsset(mContext.getAssets(),"fonts/Bariol.ttf");
 			viewHolder.txtName.setTypeface(tf);
 			viewHolder.btnFun.setTypeface(tf);			
@@ -222,13 +222,13 @@ public class MenuAdapter extends BaseAdapter implements DragSortListView.DropLis
 	private void runModifyProcess( final Function fun) {
 		      Typeface tf = Typeface.createFromAsset(mContext.getAssets(),"fonts/Bariol.ttf");		
 		      final Dialog  dialogBase = showCustomDialog( R.layout.dialog_modify_function_name  );
-              TextView      txtTitle = (TextView) dialogBase.findViewById(R.id.txtTitle);
+              TextView      txtTitle = dialogBase.findViewById(R.id.txtTitle);
               txtTitle.setTypeface(tf);
-              final Button  btnOK  = (Button) dialogBase.findViewById(R.id.btnOK);
-              final Button  btnCancel  = (Button) dialogBase.findViewById(R.id.btnCancel);
+              final Button  btnOK  = dialogBase.findViewById(R.id.btnOK);
+              final Button  btnCancel  = dialogBase.findViewById(R.id.btnCancel);
               btnOK.setTypeface(tf);  
               btnCancel.setTypeface(tf);
-              final EditText etConfigName = (EditText) dialogBase.findViewById(R.id.etConfigName);            
+              final EditText etConfigName = dialogBase.findViewById(R.id.etConfigName);            
 			  etConfigName.setTypeface(tf);
               etConfigName.setText(fun.getName());
               etConfigName.setSelectAllOnFocus(true);
@@ -272,10 +272,10 @@ public class MenuAdapter extends BaseAdapter implements DragSortListView.DropLis
 	 */
 	@Override
 	public void drop(int from, int to) {
-		Function function = (Function) mlstFunction.get(to);
+		Function function = mlstFunction.get(to);
 		
 		if (from != to) {			
-			Function funstart = (Function) mlstFunction.get(from);
+			Function funstart = mlstFunction.get(from);
 			mlstFunction.remove(from);
 			mlstFunction.add(to, funstart);
 			mThis.notifyDataSetChanged();

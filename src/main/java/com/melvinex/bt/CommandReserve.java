@@ -478,7 +478,7 @@ public class CommandReserve {
 	
 	private void updateNCSConnectionState(byte byState){
 		switch (byState){
-		    case (byte)0x00:
+		    case 0x00:
                 {
                     DialogManager dialog = DialogManager.getInstance();
                     dialog.closeWaitDialog();
@@ -505,12 +505,12 @@ public class CommandReserve {
                     });
                 }
                 break;
-		    case (byte)0x01:
+		    case 0x01:
                 {
                     DialogManager.getInstance().showAlertDialog("Connect Failed", false);
                 }
                 break;
-		    case (byte)0x02:
+		    case 0x02:
                 {
                     DialogManager dialog = DialogManager.getInstance();
                     dialog.showWaitDialog();
@@ -520,7 +520,7 @@ public class CommandReserve {
 					mbNCSFirstConnected = true;
                 }
                 break;
-		    case (byte)0x03:
+		    case 0x03:
                 {
                     DialogManager dialog = DialogManager.getInstance();
                     dialog.closeWaitDialog();
@@ -570,13 +570,13 @@ public class CommandReserve {
 		ncs.setBcmDevice("");
 		ncs.setBcmName("");
         switch (byState){
-		    case (byte)0x00:
+		    case 0x00:
                 dialog.showAlertDialog("Pairing Failed", false);
                 // Only states 0x00 and 0x02 disable reconnecting; other states leave sbReConnect
                 // unchanged.
                 NCSControl.sbReConnect = false;
                 break;
-            case (byte)0x02:
+            case 0x02:
 				dialog.showAlertDialog("DC Unpair Device", false);
 				NCSControl.sbReConnect = false;
 			    break;
@@ -593,7 +593,7 @@ public class CommandReserve {
 	 */
 	private void updateSystemMode(byte byState){
 		switch (byState){
-		    case (byte)0x00:                				
+		    case 0x00:                				
 			    SysgptCommand command = SysgptCommand.getInstance();
 				String strKey = BaseInfo.readConnectionKey();
 				if ("".equals(strKey)){			
@@ -611,7 +611,7 @@ public class CommandReserve {
 	
 	private void updateStartEndMenu(byte byState){
 	    switch(byState){
-	        case (byte)0x00:
+	        case 0x00:
                 {
                     DialogManager dialog = DialogManager.getInstance();
                     dialog.showWaitSendDialog();
@@ -660,7 +660,7 @@ public class CommandReserve {
 	    ArrayList<Function> lstMenu = new ArrayList<Function>();
 	    for (int i = 0; i < mlstMenu.size(); i++){
 	        for (int j = 0; j < mlstMenu.size(); j++){
-	            Function fun = (Function)mlstMenu.get(j);
+	            Function fun = mlstMenu.get(j);
 	            if (i == fun.getOrder()){
 	                lstMenu.add(fun);
 	                break;
@@ -675,7 +675,7 @@ public class CommandReserve {
 		// Byte 1 minus one gives the number of code bytes, starting at byte 3 and capped by the
 		// frame length. For example, a value of 4 gives 3 bytes, which is 6 lowercase hex
 		// characters. A value of 1 or less gives an empty code.
-		int nLen = ((int)byData[1]);
+		int nLen = byData[1];
 		String strDCCode = "";
 		for (int i = 0; i < nLen - 1 && i + 3 < byData.length; i++){
 			String strhex = String.format("%02x", byData[i + 3]);

@@ -129,7 +129,7 @@ public class SysgptCommand {
 	 * @param 取得FirmwareVersion的Command
 	 */
 	public void getFirmwareVersion(){
-		byte[] byCommand = {(byte)0x55, (byte) 0x2, (byte) 0x3, (byte)0x0};
+		byte[] byCommand = {0x55, 0x2, 0x3, 0x0};
 		// CommandThread frames go through mQueue. writeData uses NCSControl's command thread, and
 		// writeData2 writes directly.
 		CommandThread commandThread = new CommandThread(mControl,byCommand);
@@ -139,7 +139,7 @@ public class SysgptCommand {
 	 * @param 取得DC Proto Version的Command
 	 */
 	public void getDCVersion(){
-		byte[] byCommand = {(byte)0x55, (byte) 0x2, (byte) 0x66, (byte)0x0};
+		byte[] byCommand = {0x55, 0x2, 0x66, 0x0};
 		mControl.writeData2(byCommand);
 	}	
 
@@ -147,7 +147,7 @@ public class SysgptCommand {
 	 * @param 取得DeviceState的Command
 	 */
 	public void getDeviceState(){
-		byte[] byCommand = {(byte)0x55, (byte) 0x2, (byte) 0x5, (byte)0x0};
+		byte[] byCommand = {0x55, 0x2, 0x5, 0x0};
 		CommandThread commandThread = new CommandThread(mControl,byCommand);
 		mQueue.addCommand(commandThread);
 	}	
@@ -155,7 +155,7 @@ public class SysgptCommand {
 	 * @param 設定switch的狀態
 	 */
 	public void setSwitchStatus(byte byItem, byte byState){
-		byte[] byCommand = {(byte)0x55, (byte) 0x4, (byte) 0x0A, (byte)0x0,(byte)byItem, (byte)byState};
+		byte[] byCommand = {0x55, 0x4, 0x0A, 0x0,byItem, byState};
 		CommandThread commandThread = new CommandThread(mControl,byCommand);
 		mQueue.addCommand(commandThread);
 	}	
@@ -164,14 +164,14 @@ public class SysgptCommand {
 	 */
 	public void Trigger(byte byItem, byte byState){
 		// Same frame as setSwitchStatus, but it skips mQueue.
-		byte[] byCommand = {(byte)0x55, (byte) 0x4, (byte) 0x0A, (byte)0x0,(byte)byItem, (byte)byState};
+		byte[] byCommand = {0x55, 0x4, 0x0A, 0x0,byItem, byState};
 		mControl.writeData(byCommand);
 	}
 	/**
 	 * @param 設定Motor的指定狀態
 	 */
 	public void TriggerMotorActivity(byte byMotor, byte byState){
-		byte[] byCommand = {(byte)0x55, (byte) 0x4, (byte) 0x11, (byte)0x0,(byte)byMotor, (byte)byState};
+		byte[] byCommand = {0x55, 0x4, 0x11, 0x0,byMotor, byState};
 		mControl.writeData(byCommand);
 		// Set after each motor trigger. StopMotorActivity clears it again, so the two calls work
 		// as a pair.
@@ -181,7 +181,7 @@ public class SysgptCommand {
 	 * @param 停止指定的Motor
 	 */
 	public void StopMotorActivity(byte byMotor){
-		byte[] byCommand = {(byte)0x55, (byte) 0x3, (byte) 0x12, (byte)0x0,(byte)byMotor};
+		byte[] byCommand = {0x55, 0x3, 0x12, 0x0,byMotor};
 		CommandThread commandThread = new CommandThread(mControl,byCommand);
 		mQueue.addCommand(commandThread);
 		CommandReserve.sbPauseUpdate = false;
@@ -190,7 +190,7 @@ public class SysgptCommand {
 	 * @param 設定Generator 狀態
 	 */
 	public int TriggerGeneratorActivity(byte byId, byte byState){
-		byte[] byCommand = {(byte)0x55, (byte) 0x4, (byte) 0x16, (byte)0x0,(byte)byId, (byte)byState};
+		byte[] byCommand = {0x55, 0x4, 0x16, 0x0,byId, byState};
 		mControl.writeData(byCommand);
 		return 0;
 	}
@@ -199,7 +199,7 @@ public class SysgptCommand {
 	 */
 	public void LockOff(){
 		// Uses the same 0x17 opcode as OverCurrentPowerOff with ID 0.
-		byte[] byCommand = {(byte)0x55, (byte) 0x4, (byte) 0x17, (byte)0x0,(byte)0x0,(byte)0x0};
+		byte[] byCommand = {0x55, 0x4, 0x17, 0x0,0x0,0x0};
 		CommandThread commandThread = new CommandThread(mControl,byCommand);
 		mQueue.addCommand(commandThread);
 	}
@@ -207,7 +207,7 @@ public class SysgptCommand {
 	 * @param 停止再次恢復Over Current Power
 	 */
 	public void OverCurrentPowerOff(byte byID){
-		byte[] byCommand = {(byte)0x55, (byte) 0x4, (byte) 0x17, (byte)0x0,(byte)byID,(byte)0x0};
+		byte[] byCommand = {0x55, 0x4, 0x17, 0x0,byID,0x0};
 		CommandThread commandThread = new CommandThread(mControl,byCommand);
 		mQueue.addCommand(commandThread);
 	}
@@ -215,7 +215,7 @@ public class SysgptCommand {
 	 * @param 設定Over Current Power百分比
 	 */
 	public void AdjustOverCurrentLevel(int nItemId, int nLevel){
-		byte[] byCommand = {(byte)0x55, (byte) 0x4, (byte) 0x23, (byte)0x0,(byte)nItemId, (byte)nLevel};
+		byte[] byCommand = {0x55, 0x4, 0x23, 0x0,(byte)nItemId, (byte)nLevel};
 		CommandThread commandThread = new CommandThread(mControl,byCommand);
 		mQueue.addCommand(commandThread);
 	}
@@ -223,7 +223,7 @@ public class SysgptCommand {
 	 * @param 取得Over Current Power百分比
 	 */
 	public void QueryOverCurrentLevel(){
-		byte[] byCommand = {(byte)0x55, (byte) 0x3, (byte) 0x24, (byte)0x0,(byte)0x0};
+		byte[] byCommand = {0x55, 0x3, 0x24, 0x0,0x0};
 		CommandThread commandThread = new CommandThread(mControl,byCommand);
 		mQueue.addCommand(commandThread);
 	}
@@ -231,7 +231,7 @@ public class SysgptCommand {
 	 * @param 調整電池保護百分比
 	 */
 	public void AdjustBatteryCurrentProtectLevel(int nLevel){
-		byte[] byCommand = {(byte)0x55, (byte) 0x4, (byte) 0x3a, (byte)0x0,(byte)0x0, (byte)nLevel};
+		byte[] byCommand = {0x55, 0x4, 0x3a, 0x0,0x0, (byte)nLevel};
 		CommandThread commandThread = new CommandThread(mControl,byCommand);
 		mQueue.addCommand(commandThread);
 	}
@@ -239,7 +239,7 @@ public class SysgptCommand {
 	 * @param 取得電池保護百分比
 	 */
 	public void QueryBatteryCurrentProtectLevel(){
-		byte[] byCommand = {(byte)0x55, (byte) 0x2, (byte) 0x3b, (byte)0x0};
+		byte[] byCommand = {0x55, 0x2, 0x3b, 0x0};
 		CommandThread commandThread = new CommandThread(mControl,byCommand);
 		mQueue.addCommand(commandThread);
 	}
@@ -247,7 +247,7 @@ public class SysgptCommand {
 	 * @param 設定LOD系統Reset
 	 */
 	public void Reset(byte byItem){
-		byte[] byCommand = {(byte)0x55, (byte) 0x3, (byte) 0x2F, (byte)0x0,(byte)byItem};
+		byte[] byCommand = {0x55, 0x3, 0x2F, 0x0,byItem};
 		CommandThread commandThread = new CommandThread(mControl,byCommand);
 		mQueue.addCommand(commandThread);
 	}
@@ -256,7 +256,7 @@ public class SysgptCommand {
 	 */
 	public void resetBCM(){
 		// Unlike the other frames, this one leads with 119 instead of 0x55.
-		byte[] byCommand = {119, (byte) 0x3, (byte) 0x1, (byte)0x0};
+		byte[] byCommand = {119, 0x3, 0x1, 0x0};
 		CommandThread commandThread = new CommandThread(mControl,byCommand);
 		mQueue.addCommand(commandThread);
 	}
@@ -264,14 +264,14 @@ public class SysgptCommand {
 	 * @param 設定進入LOD Bootloader模式
 	 */
 	public void ChangeToBootloader(){
-		byte[] byCommand = {(byte)0x55, (byte) 0x2, (byte) 0x30, (byte)0x0};
+		byte[] byCommand = {0x55, 0x2, 0x30, 0x0};
 		mControl.writeData2(byCommand);
 	}
 	/**
 	 * @param 進入LOD Firmware Update模式
 	 */
 	public void DCFirmwareUpdate(){
-		byte[] byCommand = {(byte)0x55, (byte) 0x2, (byte) 0x60, (byte)0x0};
+		byte[] byCommand = {0x55, 0x2, 0x60, 0x0};
 		// Both results are reset to -1 before the write, so a later read does not return the
 		// previous step's value.
 		mnDCDownload = -1;
@@ -284,7 +284,7 @@ public class SysgptCommand {
 	public void setDCFirmwareSize(long lSize){
 		// Size goes out big-endian in four bytes. Example: 0x12345 gives 00 01 23 45. Bits above
 		// 32 are dropped.
-		byte[] byCommand = {(byte)0x55, (byte) 0x6, (byte) 0x62, (byte)0x0,
+		byte[] byCommand = {0x55, 0x6, 0x62, 0x0,
 								(byte)((lSize >> 24)&0xFF),
 								(byte)((lSize >> 16)&0xFF),
 								(byte)((lSize >> 8)&0xFF),
@@ -298,7 +298,7 @@ public class SysgptCommand {
 	 */
 	public void sendDCFirmwareData(byte[] byData){
 		byte[] byCommand = new byte[byData.length + 4];
-		byCommand[0] = (byte) 0x55;
+		byCommand[0] = 0x55;
 		// The length byte only matches the frame while byData holds at most 253 bytes, because the
 		// cast keeps only the low 8 bits.
 		byCommand[1] = (byte) (byData.length + 2);
@@ -319,7 +319,7 @@ public class SysgptCommand {
 	 * @param 結束Firmware傳送
 	 */
 	public void finishDCUpdate(){
-		byte[] byCommand = {(byte)0x55, (byte) 0x2, (byte) 0x65, (byte)0x0};
+		byte[] byCommand = {0x55, 0x2, 0x65, 0x0};
 		mnDCDownload = -1;
 		mControl.writeData2(byCommand);
 	}
@@ -329,7 +329,7 @@ public class SysgptCommand {
 	public void sendAck(byte[] revdata){
 		// revdata needs at least 5 bytes. Bytes 2 and 3 of the received frame are echoed back in
 		// swapped order.
-		byte[] byCommand = {(byte)0x55, (byte) 0x4, (byte) 0x0, (byte)revdata[3], (byte)revdata[2],revdata[4]};
+		byte[] byCommand = {0x55, 0x4, 0x0, revdata[3], revdata[2],revdata[4]};
 		mControl.writeData(byCommand);
 	}	
 	/**
@@ -337,7 +337,7 @@ public class SysgptCommand {
 	 */
 	public void sendNCSAck(byte[] revdata){
 		// revdata needs at least 4 bytes.
-		byte[] byCommand = {(byte)0x55, (byte) 0x4, (byte) 0x0, (byte)revdata[3], (byte)revdata[2],(byte)0x0};
+		byte[] byCommand = {0x55, 0x4, 0x0, revdata[3], revdata[2],0x0};
 		mControl.writeData2(byCommand);
 	}	
 	/**
@@ -368,7 +368,7 @@ public class SysgptCommand {
 	 * @param byte : 轉換Byte 到 int
 	 */
 	private int ByteToInt(byte by){
-		return (int)(by & 0xFF);
+		return by & 0xFF;
 	}
 	/**
 	 * @param byte : 取得小數
@@ -426,7 +426,7 @@ public class SysgptCommand {
 		mControl.writeData2(byPacket);
 	}
 	public void ToDCDownloadMode(){
-		byte[] byCommand = {(byte)0x55, (byte) 0x2, (byte) 0x68, (byte)0x0};
+		byte[] byCommand = {0x55, 0x2, 0x68, 0x0};
 		mControl.writeData2(byCommand);
 	}
 	public void BcmResetCommand(){
@@ -460,7 +460,7 @@ public class SysgptCommand {
 	 * @param 取得FirmwareVersion的Command
 	 */
 	public void getNCSFirmwareVersion(){
-		byte[] byCommand = {(byte)0x55, (byte) 0x2, (byte) 0x66, (byte)0x0};
+		byte[] byCommand = {0x55, 0x2, 0x66, 0x0};
 		CommandThread commandThread = new CommandThread(mControl,byCommand);
 		mQueue.addCommand(commandThread);
 	}
@@ -471,10 +471,10 @@ public class SysgptCommand {
 		// strKey needs at least 16 chars, otherwise charAt throws. Each char keeps only its low 8
 		// bits, and byte 19 stays 0.
 		byte[] byCommand = new byte[20];
-		byCommand[0] = (byte) 0x55;
-		byCommand[1] = (byte) 0x12;
-		byCommand[2] = (byte) 0x6B;
-		byCommand[19] = (byte) 0x0;
+		byCommand[0] = 0x55;
+		byCommand[1] = 0x12;
+		byCommand[2] = 0x6B;
+		byCommand[19] = 0x0;
 		for (int i=0; i<16; i++){
 			byCommand[i+3] = (byte) strKey.charAt(i);
 		}
@@ -483,10 +483,10 @@ public class SysgptCommand {
 	}
 	public void sendRemoteConnectionKey(String strKey){
 		byte[] byCommand = new byte[20];
-		byCommand[0] = (byte) 0x55;
-		byCommand[1] = (byte) 0x12;
-		byCommand[2] = (byte) 0x6F;
-		byCommand[19] = (byte) 0x0;
+		byCommand[0] = 0x55;
+		byCommand[1] = 0x12;
+		byCommand[2] = 0x6F;
+		byCommand[19] = 0x0;
 		for (int i=0; i<16; i++){
 			byCommand[i+3] = (byte) strKey.charAt(i);
 		}
@@ -498,9 +498,9 @@ public class SysgptCommand {
 		// char is ignored, and non-hex text throws NumberFormatException.
 		int nKeyLen = strKey.length() / 2;
 		byte[] byCommand = new byte[nKeyLen + 3];
-		byCommand[0] = (byte) 0x55;
+		byCommand[0] = 0x55;
 		byCommand[1] = (byte) (nKeyLen + 1);
-		byCommand[2] = (byte) 0x71;
+		byCommand[2] = 0x71;
 		for (int i=0; i < nKeyLen; i++){
 			int nStart = i * 2;
 			int nValue = Integer.parseInt(strKey.substring(nStart, nStart + 2),16);
@@ -511,37 +511,37 @@ public class SysgptCommand {
 	}
 	public void changeDCMode(){
 		byte[] byCommand = new byte[4];
-		byCommand[0] = (byte) 0x55;
-		byCommand[1] = (byte) 0x02;
-		byCommand[2] = (byte) 0x77;
-		byCommand[3] = (byte) 0x00;
+		byCommand[0] = 0x55;
+		byCommand[1] = 0x02;
+		byCommand[2] = 0x77;
+		byCommand[3] = 0x00;
 		CommandThread commandThread = new CommandThread(mControl,byCommand);
 		mQueue.addCommand(commandThread);
 	}
 	public void UnpairDevice(){
 		byte[] byCommand = new byte[4];
-		byCommand[0] = (byte) 0x55;
-		byCommand[1] = (byte) 0x02;
-		byCommand[2] = (byte) 0x6A;
-		byCommand[3] = (byte) 0x00;
+		byCommand[0] = 0x55;
+		byCommand[1] = 0x02;
+		byCommand[2] = 0x6A;
+		byCommand[3] = 0x00;
 		CommandThread commandThread = new CommandThread(mControl,byCommand);
 		mQueue.addCommand(commandThread);
 	}
 	public void requestMenu(byte byState){
 		byte[] byCommand = new byte[4];
-		byCommand[0] = (byte) 0x55;
-		byCommand[1] = (byte) 0x02;
-		byCommand[2] = (byte) 0x6D;
-		byCommand[3] = (byte) byState;
+		byCommand[0] = 0x55;
+		byCommand[1] = 0x02;
+		byCommand[2] = 0x6D;
+		byCommand[3] = byState;
 		CommandThread commandThread = new CommandThread(mControl,byCommand);
 		mQueue.addCommand(commandThread);
 	}
 	public void startSendMenu(byte byState){
 		byte[] byCommand = new byte[4];
-		byCommand[0] = (byte) 0x55;
-		byCommand[1] = (byte) 0x02;
-		byCommand[2] = (byte) 0x73;
-		byCommand[3] = (byte) byState;
+		byCommand[0] = 0x55;
+		byCommand[1] = 0x02;
+		byCommand[2] = 0x73;
+		byCommand[3] = byState;
 		mControl.writeData2(byCommand);
 	}
 	public void sendMenuData(Function fun){
@@ -554,9 +554,9 @@ public class SysgptCommand {
 		byte[] byName = strName.getBytes(characterSet);
 		int nLen = byName.length + 6;
 		byte[] byCommand = new byte[nLen];
-		byCommand[0] = (byte) 0x55;
+		byCommand[0] = 0x55;
 		byCommand[1] = (byte) (byName.length+4);
-		byCommand[2] = (byte) 0x6E;
+		byCommand[2] = 0x6E;
 		byCommand[3] = (byte) nID;
 		byCommand[4] = (byte) nState;
 		byCommand[5] = (byte) nOrder;

@@ -55,8 +55,8 @@ public class BaseInfo {
             int width = dm.widthPixels;
             int height = dm.heightPixels;
             int dens = dm.densityDpi;
-            double wi = (double) width / (double) dens;
-            double hi = (double) height / (double) dens;
+            double wi = (double) width / dens;
+            double hi = (double) height / dens;
             double x = Math.pow(wi, 2);
             double y = Math.pow(hi, 2);
             sScreenInches = Math.sqrt(x + y);

@@ -66,8 +66,8 @@ public class DialogManager {
             // requestFeature has to come before setContentView, or the window throws.
             window.requestFeature(Window.FEATURE_NO_TITLE);
             final View verifyView = LayoutInflater.from(BaseActivity.sAct).inflate(R.layout.dialog_connect_dc, null);
-            TextView view = (TextView) verifyView.findViewById(R.id.tvTitle);
-            Button btnDismiss = (Button) verifyView.findViewById(R.id.btnDismiss);
+            TextView view = verifyView.findViewById(R.id.tvTitle);
+            Button btnDismiss = verifyView.findViewById(R.id.btnDismiss);
             btnDismiss.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -101,7 +101,7 @@ public class DialogManager {
             window.requestFeature(Window.FEATURE_NO_TITLE);
 
             View verifyView = LayoutInflater.from(BaseActivity.sAct).inflate(R.layout.dialog_wait, null);
-            TextView txt = (TextView) verifyView.findViewById(R.id.txtMesssageTitle);
+            TextView txt = verifyView.findViewById(R.id.txtMesssageTitle);
             txt.setText(R.string.wait_permose);
             mWaitDialog.setContentView(verifyView);
             mWaitDialog.setCanceledOnTouchOutside(false);
@@ -126,7 +126,7 @@ public class DialogManager {
             window.requestFeature(Window.FEATURE_NO_TITLE);
 
             View verifyView = LayoutInflater.from(BaseActivity.sAct).inflate(R.layout.dialog_wait, null);
-            TextView txt = (TextView) verifyView.findViewById(R.id.txtMesssageTitle);
+            TextView txt = verifyView.findViewById(R.id.txtMesssageTitle);
             txt.setText(R.string.wait_menu);
             mWaitMenuDialog.setContentView(verifyView);
             mWaitMenuDialog.setCanceledOnTouchOutside(false);
@@ -161,12 +161,12 @@ public class DialogManager {
         window.requestFeature(Window.FEATURE_NO_TITLE);
 
         View verifyView = LayoutInflater.from(BaseActivity.sAct).inflate(R.layout.dialog_alert, null);
-        TextView txtWarning = (TextView) verifyView.findViewById(R.id.txtAlertWarning);
+        TextView txtWarning = verifyView.findViewById(R.id.txtAlertWarning);
         // INVISIBLE keeps the warning label's space in the layout.
         txtWarning.setVisibility(bWarning ? (View.VISIBLE) : (View.INVISIBLE));
-        TextView txt = (TextView) verifyView.findViewById(R.id.txtAlertTitle);
+        TextView txt = verifyView.findViewById(R.id.txtAlertTitle);
         txt.setText(strMsg);
-        Button btnDismiss = (Button) verifyView.findViewById(R.id.btnDismiss);
+        Button btnDismiss = verifyView.findViewById(R.id.btnDismiss);
         btnDismiss.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -186,11 +186,11 @@ public class DialogManager {
             window.requestFeature(Window.FEATURE_NO_TITLE);
 
             View verifyView = LayoutInflater.from(BaseActivity.sAct).inflate(R.layout.dialog_alert, null);
-            TextView txtWarning = (TextView) verifyView.findViewById(R.id.txtAlertWarning);
+            TextView txtWarning = verifyView.findViewById(R.id.txtAlertWarning);
             txtWarning.setVisibility(bWarning ? (View.VISIBLE) : (View.INVISIBLE));
-            TextView txt = (TextView) verifyView.findViewById(R.id.txtAlertTitle);
+            TextView txt = verifyView.findViewById(R.id.txtAlertTitle);
             txt.setText(strmsg);
-            Button btnDismiss = (Button) verifyView.findViewById(R.id.btnDismiss);
+            Button btnDismiss = verifyView.findViewById(R.id.btnDismiss);
             btnDismiss.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -215,7 +215,7 @@ public class DialogManager {
     public void showPowerWarningDialog() {
         if (mLowPowerDialog == null) {
             mLowPowerDialog = getAlertDialog(R.string.BatteryVoltageTooLow, true);
-            Button btnDismiss = (Button) mLowPowerDialog.findViewById(R.id.btnDismiss);
+            Button btnDismiss = mLowPowerDialog.findViewById(R.id.btnDismiss);
             btnDismiss.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -294,7 +294,7 @@ public class DialogManager {
             String strMsg = String.format("%s\nOver Max.Current Limit.", funName);
 
             mMotorDialog = getAlertDialog(strMsg, true);
-            Button btnDismiss = (Button) mMotorDialog.findViewById(R.id.btnDismiss);
+            Button btnDismiss = mMotorDialog.findViewById(R.id.btnDismiss);
             btnDismiss.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -326,7 +326,7 @@ public class DialogManager {
         if (mSupportDialog == null) {
             mSupportDialog = getAlertDialog(R.string.NotSupport, false);
 
-            Button btnDismiss = (Button) mSupportDialog.findViewById(R.id.btnDismiss);
+            Button btnDismiss = mSupportDialog.findViewById(R.id.btnDismiss);
             btnDismiss.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

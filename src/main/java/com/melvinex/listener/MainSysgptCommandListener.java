@@ -178,7 +178,7 @@ public class MainSysgptCommandListener implements SysgptCommandListener {
         // Text and colour follow every reading, with readings below 10.8 V shown in orange. The
         // dialog part below is skipped while FunctionAdapter.sbMotorStart is set, and then the
         // function list is not refreshed either.
-        TextView txt = (TextView)mAct.findViewById(R.id.txtBatteryValue);
+        TextView txt = mAct.findViewById(R.id.txtBatteryValue);
         String strValue = String.format("%2.1f VDC", fBattery);
         txt.setText(strValue);
         if(fBattery < 10.8f)
@@ -286,14 +286,14 @@ public class MainSysgptCommandListener implements SysgptCommandListener {
         {
             case 0:
                 sbTravelLock = false;
-                btnTravel = (Button)mAct.findViewById(R.id.btnTravelLock);
+                btnTravel = mAct.findViewById(R.id.btnTravelLock);
                 btnTravel.setText("");
                 btnTravel.setVisibility(View.INVISIBLE);
                 break;
             case 1:
             case 2:
                 sbTravelLock = true;
-                btnTravel = (Button)mAct.findViewById(R.id.btnTravelLock);
+                btnTravel = mAct.findViewById(R.id.btnTravelLock);
                 btnTravel.setText("Travel Lockout");
                 btnTravel.setVisibility(View.VISIBLE);
                 break;

@@ -73,8 +73,8 @@ public abstract class BaseActivity extends Activity {
         // Size comes from pixels over densityDpi. For example, 1080x1920 at 480 dpi gives 2.25 by
         // 4 inches, about 4.59 diagonal, so a phone. densityDpi is the density bucket, so the
         // result is an estimate.
-        double wi=(double)width/(double)dens;
-        double hi=(double)height/(double)dens;
+        double wi=(double)width/dens;
+        double hi=(double)height/dens;
         double x = Math.pow(wi,2);
         double y = Math.pow(hi,2);
         sScreenInches = Math.sqrt(x+y);
@@ -184,16 +184,16 @@ public abstract class BaseActivity extends Activity {
         mPowerDialog = showCustomDialog(R.layout.dialog_power_off);
 
         Typeface font = Typeface.createFromAsset(getAssets(), "fonts/Bariol.ttf");
-        TextView txtMessage = (TextView)mPowerDialog.findViewById(R.id.tvMessage);
+        TextView txtMessage = mPowerDialog.findViewById(R.id.tvMessage);
         txtMessage.setText("iN-Command will shut down. Are you sure?");
         txtMessage.setTypeface(font);
 
-        TextView txtunpair = (TextView)mPowerDialog.findViewById(R.id.txtUnPair);
+        TextView txtunpair = mPowerDialog.findViewById(R.id.txtUnPair);
         txtunpair.setTypeface(font);
         // The unpair toggle is saved as soon as it changes, so its state carries over to the next
         // time this dialog opens.
         mbUnpair = BaseInfo.getUnpairState();
-        Button btnUnpair = (Button)mPowerDialog.findViewById(R.id.btnUnPair);
+        Button btnUnpair = mPowerDialog.findViewById(R.id.btnUnPair);
         if(mbUnpair)
             btnUnpair.setBackgroundResource(R.drawable.passcode_rect_fill);
         else
@@ -212,7 +212,7 @@ public abstract class BaseActivity extends Activity {
             }
         });
 
-        Button btnYes = (Button)mPowerDialog.findViewById(R.id.btnYes);
+        Button btnYes = mPowerDialog.findViewById(R.id.btnYes);
         btnYes.setTypeface(font);
         btnYes.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -248,7 +248,7 @@ public abstract class BaseActivity extends Activity {
             }
         });
 
-        Button btnNo = (Button)mPowerDialog.findViewById(R.id.btnNo);
+        Button btnNo = mPowerDialog.findViewById(R.id.btnNo);
         btnNo.setTypeface(font);
         btnNo.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -30,13 +30,13 @@ public class BcmListActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_bcmlist);
 
-        mlstBcm = (ListView) findViewById(R.id.listBcm);
+        mlstBcm = findViewById(R.id.listBcm);
         mNCS.setListener(mListener);
         mAdapter = new BcmAdapter(this);
         mlstBcm.setAdapter(mAdapter);
 
         Typeface font = Typeface.createFromAsset(getAssets(), "fonts/Bariol.ttf");
-        TextView txt = (TextView)findViewById(R.id.txtSelectDevice);
+        TextView txt = findViewById(R.id.txtSelectDevice);
         txt.setTypeface(font);
 
         mlstBcm.setSelected(true);

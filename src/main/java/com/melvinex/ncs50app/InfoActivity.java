@@ -48,14 +48,14 @@ public class InfoActivity extends BaseActivity
 		// WebView gets its client or any page.
 		setUI();
 		
-		mWebView = (WebView)findViewById(R.id.webviewInfo);
+		mWebView = findViewById(R.id.webviewInfo);
 		// Alpha 0 makes the WebView fully transparent, so the layout background shows behind the
 		// page.
 		mWebView.setBackgroundColor(0x00000000);
 		mWebView.setWebViewClient( mwebViewClient );
 		mWebView.loadUrl("file:///android_asset/dcinfo.htm");
 
-		TextView txtInfo = (TextView)findViewById( R.id.txtAppInfo );
+		TextView txtInfo = findViewById( R.id.txtAppInfo );
 
 		PackageInfo pInfo = null;
 		try
@@ -73,7 +73,7 @@ public class InfoActivity extends BaseActivity
 			txtInfo.setText( "App Version Info:" + strVersion );
 		}
 		
-		Button btnSupport = (Button)findViewById( R.id.btnSupport );
+		Button btnSupport = findViewById( R.id.btnSupport );
 		btnSupport.setOnClickListener( new View.OnClickListener()
 		{
 			@Override
@@ -84,7 +84,7 @@ public class InfoActivity extends BaseActivity
 			}
 		} );
 
-		Button btnVideo = (Button)findViewById( R.id.btnVideo );
+		Button btnVideo = findViewById( R.id.btnVideo );
 		btnVideo.setOnClickListener( new View.OnClickListener()
 		{
 			@Override
@@ -96,7 +96,7 @@ public class InfoActivity extends BaseActivity
 			}
 		});
 
-		Button btnBlue = (Button)findViewById( R.id.btnBlueTooth );
+		Button btnBlue = findViewById( R.id.btnBlueTooth );
 		btnBlue.setOnClickListener( new View.OnClickListener()
 		{
 			@Override
@@ -144,11 +144,11 @@ public class InfoActivity extends BaseActivity
 
 	private void setUI()
 	{
-		mTxtTitle = (TextView)findViewById( R.id.txtTitle );
-		mbtnSupport = (Button)findViewById( R.id.btnSupport );
-		Button btnVideo = (Button)findViewById( R.id.btnVideo );
-		mbtnBlueTooth = (Button)findViewById( R.id.btnBlueTooth );
-		mlayoutLine = (LinearLayout)findViewById( R.id.linearLine );
+		mTxtTitle = findViewById( R.id.txtTitle );
+		mbtnSupport = findViewById( R.id.btnSupport );
+		Button btnVideo = findViewById( R.id.btnVideo );
+		mbtnBlueTooth = findViewById( R.id.btnBlueTooth );
+		mlayoutLine = findViewById( R.id.linearLine );
 		Typeface font = Typeface.createFromAsset(getAssets(), "fonts/Bariol.ttf");
 		mTxtTitle.setTypeface( font );
 		mbtnSupport.setTypeface( font );
@@ -161,7 +161,7 @@ public class InfoActivity extends BaseActivity
 	}
 	private void setMenuButton()
 	{
-		ImageButton imgPower = (ImageButton)findViewById(R.id.btnPower);
+		ImageButton imgPower = findViewById(R.id.btnPower);
 		imgPower.setOnClickListener( new View.OnClickListener()
 		{
 			@Override
@@ -171,7 +171,7 @@ public class InfoActivity extends BaseActivity
 			}
 		});
 
-		ImageButton imgHome = (ImageButton)findViewById(R.id.btnHome);
+		ImageButton imgHome = findViewById(R.id.btnHome);
 		imgHome.setOnClickListener( new View.OnClickListener()
 		{
 			@Override
@@ -181,7 +181,7 @@ public class InfoActivity extends BaseActivity
 			}
 		});
 
-		ImageButton imgSetting = (ImageButton)findViewById(R.id.btnSetting);
+		ImageButton imgSetting = findViewById(R.id.btnSetting);
 		imgSetting.setOnClickListener( new View.OnClickListener()
 		{
 			@Override

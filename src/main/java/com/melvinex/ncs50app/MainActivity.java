@@ -72,10 +72,10 @@ public class MainActivity extends BaseActivity
 
 			if ( DEBUG_MODE )
 			{
-				TextView txtIn = (TextView)findViewById( R.id.txtDebugIn);
+				TextView txtIn = findViewById( R.id.txtDebugIn);
 				mNCS.setDebug( txtIn );
 				
-				TextView txtOut = (TextView)findViewById( R.id.txtDebugOut);
+				TextView txtOut = findViewById( R.id.txtDebugOut);
 				reserve.setDebugView( txtOut );
 			}
 		}
@@ -83,7 +83,7 @@ public class MainActivity extends BaseActivity
 		setUI();
 		setMenuButton();
 
-		mlstView = (ListView)findViewById(R.id.listFunction);
+		mlstView = findViewById(R.id.listFunction);
 		mAdapter = new FunctionAdapter( this, SysgptCommand.getInstance() );
 		FunctionSetting setting = FunctionSetting.getInstance();
 		mAdapter.setFunction( setting.getSetting() );
@@ -199,9 +199,9 @@ public class MainActivity extends BaseActivity
 	}
 	private void setUI()
 	{
-		TextView txt1 = (TextView)findViewById(R.id.txtBattery);
-		TextView txt2 = (TextView)findViewById(R.id.txtBatteryValue);
-		Button btn = (Button)findViewById(R.id.btnTravelLock);
+		TextView txt1 = findViewById(R.id.txtBattery);
+		TextView txt2 = findViewById(R.id.txtBatteryValue);
+		Button btn = findViewById(R.id.btnTravelLock);
 		Typeface font = Typeface.createFromAsset(getAssets(), "fonts/Bariol.ttf");
 		txt1.setTypeface( font );
 		txt2.setTypeface( font );
@@ -209,16 +209,16 @@ public class MainActivity extends BaseActivity
 
 		if ( DEBUG_MODE )
 		{
-			TextView txtIn = (TextView)findViewById( R.id.txtDebugIn);
+			TextView txtIn = findViewById( R.id.txtDebugIn);
 			txtIn.setVisibility( View.VISIBLE);
 
-			TextView txtOut = (TextView)findViewById( R.id.txtDebugOut);
+			TextView txtOut = findViewById( R.id.txtDebugOut);
 			txtOut.setVisibility( View.VISIBLE);
 		}
 	}
 	private void setMenuButton()
 	{
-		ImageButton imgPower = (ImageButton)findViewById(R.id.btnPower);
+		ImageButton imgPower = findViewById(R.id.btnPower);
 		imgPower.setOnClickListener( new View.OnClickListener()
 		{
 			@Override
@@ -227,7 +227,7 @@ public class MainActivity extends BaseActivity
 				mAct.showPowerOffDialog();
 			}
 		});
-		ImageButton imgInfo = (ImageButton)findViewById(R.id.btnInfo);
+		ImageButton imgInfo = findViewById(R.id.btnInfo);
 		imgInfo.setOnClickListener( new View.OnClickListener()
 		{
 			@Override
@@ -237,7 +237,7 @@ public class MainActivity extends BaseActivity
 			}
 		});
 
-		ImageButton imgSetting = (ImageButton)findViewById(R.id.btnSetting);
+		ImageButton imgSetting = findViewById(R.id.btnSetting);
 		imgSetting.setOnClickListener( new View.OnClickListener()
 		{
 			@Override
@@ -307,7 +307,7 @@ public class MainActivity extends BaseActivity
 	}
 	public void updateDisconnectState()
 	{
-		TextView txt = (TextView)findViewById(R.id.txtBatteryValue);
+		TextView txt = findViewById(R.id.txtBatteryValue);
 		String strValue = "0.0 VDC";
 		// Orange (255, 128, 0) "0.0 VDC" marks the battery value as disconnected.
 		txt.setTextColor( Color.rgb( 0xff, 0x80, 0x00));

@@ -19,7 +19,7 @@ public class MenuListActivity extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_menulist);
 
-		DragSortListView lstMenu = (DragSortListView) findViewById(R.id.listMenu);
+		DragSortListView lstMenu = findViewById(R.id.listMenu);
 		mAdapter = new MenuAdapter(this);
 		mAdapter.setFunction(FunctionSetting.getInstance().getSetting());
 		// setAdapter makes the adapter the list's drop listener

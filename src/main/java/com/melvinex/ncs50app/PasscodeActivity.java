@@ -69,7 +69,7 @@ public class PasscodeActivity extends BaseActivity {
 		setContentView(R.layout.activity_passcode);
 		mHandler = new Handler();
 		Typeface font = Typeface.createFromAsset(getAssets(), "fonts/Bariol.ttf");
-		mPassLabel = (TextView) findViewById(R.id.txtPassLabel);
+		mPassLabel = findViewById(R.id.txtPassLabel);
 		mPassLabel.setTypeface(font);
 
 		View.OnClickListener listener = new View.OnClickListener() {
@@ -86,13 +86,13 @@ public class PasscodeActivity extends BaseActivity {
 		};
 
 		for(int i =0; i < mnKeyId.length; i++){
-			Button btnKey = (Button) findViewById(mnKeyId[i]);
+			Button btnKey = findViewById(mnKeyId[i]);
 			btnKey.setOnTouchListener(mKeyTouchListener);
 			btnKey.setOnClickListener(listener);
 			btnKey.setTypeface(font);
 		}
 
-		Button btnDelete = (Button) findViewById(R.id.btnKeyDelete);
+		Button btnDelete = findViewById(R.id.btnKeyDelete);
 		btnDelete.setOnTouchListener(mKeyTouchListener);
 		btnDelete.setOnClickListener(new View.OnClickListener() {
 
@@ -116,7 +116,7 @@ public class PasscodeActivity extends BaseActivity {
 		if( mMode != null && mMode.equals("change")){
 			updateLabel();
 
-			Button btn = (Button) findViewById(R.id.btnKeyCancel);
+			Button btn = findViewById(R.id.btnKeyCancel);
 			btn.setVisibility(View.VISIBLE);
 			btn.setOnClickListener(new View.OnClickListener() {
 
@@ -166,7 +166,7 @@ public class PasscodeActivity extends BaseActivity {
 
 	private void clearcode(){
 		for(int i = 0; i < mnPasscodeId.length; i++){
-			ImageButton btn = (ImageButton) findViewById(mnPasscodeId[i]);
+			ImageButton btn = findViewById(mnPasscodeId[i]);
 			btn.setBackgroundResource(R.drawable.passcode_rect_empty);
 		}
 	}
@@ -191,7 +191,7 @@ public class PasscodeActivity extends BaseActivity {
 	private void updatePasscode(){
 		int nLength = mPasscode.length();
 		for(int i =0; i  < mnPasscodeId.length; i++){
-			ImageButton btn = (ImageButton) findViewById(mnPasscodeId[i]);
+			ImageButton btn = findViewById(mnPasscodeId[i]);
 			if( i < nLength){
 				btn.setBackgroundResource(R.drawable.passcode_rect_fill);
 			} else {

@@ -38,7 +38,7 @@ public class VideoAcitivty extends BaseActivity implements MediaPlayer.OnVideoSi
 		this.getWindow().setFlags( WindowManager.LayoutParams.FLAG_FULLSCREEN,  WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		setContentView(R.layout.activity_video);
 		mnVideo = R.raw.appintro;
-		surfaceView = (SurfaceView) findViewById(R.id.surfaceView);
+		surfaceView = findViewById(R.id.surfaceView);
 		surfaceHolder = surfaceView.getHolder();
 		surfaceView.getHolder().setSizeFromLayout();
 		surfaceHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
@@ -49,7 +49,7 @@ public class VideoAcitivty extends BaseActivity implements MediaPlayer.OnVideoSi
 		mSurfaceViewHeight = dm.heightPixels;
 		
 		
-		boolean bValueType = (boolean) getIntent().getBooleanExtra("VideoType", false);
+		boolean bValueType = getIntent().getBooleanExtra("VideoType", false);
 		
 		if(bValueType ){
 			mnVideo = R.raw.bluetoothpairing;
@@ -85,12 +85,12 @@ public class VideoAcitivty extends BaseActivity implements MediaPlayer.OnVideoSi
 		mSurfaceViewHeight = dm.heightPixels;
 
 		// fit the video inside the screen keeping its aspect ratio
-		float wRatio = (float)nWidth/(float)mSurfaceViewWidth;
-		float hRatio = (float)nHeight/(float)mSurfaceViewHeight;
+		float wRatio = (float)nWidth/mSurfaceViewWidth;
+		float hRatio = (float)nHeight/mSurfaceViewHeight;
 		float ratio = Math.max(wRatio, hRatio);
 
-		int w = (int) Math.ceil((float)nWidth/ratio);
-		int h = (int) Math.ceil((float)nHeight/ratio);
+		int w = (int) Math.ceil(nWidth/ratio);
+		int h = (int) Math.ceil(nHeight/ratio);
 
 		RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) surfaceView.getLayoutParams();
 		lp.leftMargin = 0;

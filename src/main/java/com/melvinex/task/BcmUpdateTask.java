@@ -142,7 +142,7 @@ public class BcmUpdateTask extends AsyncTask<Integer, Integer, Integer> {
 			nRetryCount=0;
 			lOffset+=8;
 			// Example: 80 of 400 bytes sent gives 20.
-			float fProgress = (float)lOffset / (float)lFileLen * 100.0f;
+			float fProgress = (float)lOffset / lFileLen * 100.0f;
 			nProgress = (int)fProgress;
 			mAct.runOnUiThread(new Runnable() {
 			     public void run() {

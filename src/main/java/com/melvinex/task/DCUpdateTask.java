@@ -122,7 +122,7 @@ public class DCUpdateTask extends AsyncTask<Void, Void, Void> {
 					break;
 			}
 			lOffset += byData.length;
-			float fProgress = (float)lOffset / (float)nFileLength * 100.0f;
+			float fProgress = (float)lOffset / nFileLength * 100.0f;
 			nProgress = (int)fProgress;
 			
 			mAct.runOnUiThread(new Runnable() {

@@ -124,7 +124,7 @@ public class TCPClientTask extends AsyncTask<Void, Void, Void> {
 	 */
 	private void read(byte[] byData)
 	{
-		if (byData.length < 3 || byData[0] != (byte)0x55)
+		if (byData.length < 3 || byData[0] != 0x55)
 			return;
 		switch (byData[2]) {
 		case 0x61:
@@ -188,7 +188,7 @@ public class TCPClientTask extends AsyncTask<Void, Void, Void> {
 		byCommand[0] = (byte)0xAA;
 		byCommand[1] = (byte)((nLen >> 8)&0xFF);
 		byCommand[2] = (byte)(nLen & 0xFF);
-		byCommand[3] = (byte)0x63;
+		byCommand[3] = 0x63;
 		System.arraycopy(byData, 0, byCommand, 4, byData.length);
 		int nCheckSum = 0;
 		for(int i = 0; i < byData.length; i++)
