@@ -65,7 +65,7 @@ public class FunctionAdapter extends BaseAdapter {
 
         //only disply supported function :not support function's state is 0.
         for (int i = 0; i < lstFunction.size(); i++) {
-            if (lstFunction.get(i).getState() != 0)
+            if (lstFunction.get(i).getState() != Function.BUTTON_STATE_OFF)
                 mlstFunction.add(lstFunction.get(i));
         }
     }
@@ -306,7 +306,7 @@ public class FunctionAdapter extends BaseAdapter {
         int nID = fun.getID();
 
         //every function except ID 18 is driven as a motor.
-        return nID != 18;
+        return nID != Function.ID_LIGHT_GROUP1;
     }
 
 

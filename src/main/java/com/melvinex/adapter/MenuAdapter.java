@@ -119,14 +119,14 @@ public class MenuAdapter extends BaseAdapter implements DragSortListView.DropLis
 		viewHolder.txtName.setEnabled(false);
 		viewHolder.btnModify.setBackgroundColor(Color.TRANSPARENT);
 
-		if (fun.getState() == 0x01)
+		if (fun.getState() == Function.BUTTON_STATE_ON)
 			strState = "On";
 		else
 			strState = "Off";
 
 		int nResID;
 
-		if (fun.getState() == 0x01)
+		if (fun.getState() == Function.BUTTON_STATE_ON)
 			nResID = R.drawable.btnstyle_bk_blue;
 		else
 			nResID = R.drawable.btnstyle_bk_black;
@@ -147,12 +147,12 @@ public class MenuAdapter extends BaseAdapter implements DragSortListView.DropLis
 						// Flips the stored state: 1 becomes 0, and anything else becomes 1. Only
 						// the Function is updated; no command is sent.
 						int nState = fun.getState();
-						nState = nState == 0x01 ? 0x00 : 0x01;
+						nState = nState == Function.BUTTON_STATE_ON ? Function.BUTTON_STATE_OFF : Function.BUTTON_STATE_ON;
 
 						String strState = "";
 						int nButtonID;
 
-						if (nState == 0x01) {
+						if (nState == Function.BUTTON_STATE_ON) {
 							strState = "On";
 							nButtonID = R.drawable.btnstyle_bk_blue;
 						} else {

@@ -101,10 +101,10 @@ public class CommandReserve {
 	 * last result in place.
 	 */
 	public void parseDownloadMode(byte[] byData){
-		if ((byData.length == 2) && (byData[0] == 0x00) && (byData[1] == (byte)0xCC)){
-			sBcmDownloadResult = (byte)0xCC;
-		}else if ((byData.length == 2) && (byData[0] == 0x00) && (byData[1] == 0x33)){
-			sBcmDownloadResult = 0x33;
+		if ((byData.length == 2) && (byData[0] == 0x00) && (byData[1] == SysgptCommand.COMMAND_ACK)){
+			sBcmDownloadResult = SysgptCommand.COMMAND_ACK;
+		}else if ((byData.length == 2) && (byData[0] == 0x00) && (byData[1] == SysgptCommand.COMMAND_NCK)){
+			sBcmDownloadResult = SysgptCommand.COMMAND_NCK;
 		}else if (byData.length >= 3 && byData[0] != 0x00 && byData.length == byData[0]){
 			sBcmDownloadResult = byData[2];
 		}else if (byData.length >= 5 && byData[0] == 0x00){

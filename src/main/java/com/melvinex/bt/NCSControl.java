@@ -2,6 +2,7 @@ package com.melvinex.bt;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothDevice;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 import android.widget.TextView;
@@ -148,8 +149,7 @@ public class NCSControl extends ConnectControl {
 		mReserve = reserve;
 	}
 	private void loadSetting(){
-    	// Mode 0 is Context.MODE_PRIVATE.
-    	SharedPreferences setting = mAct.getSharedPreferences(BCM_CONTROL, 0);
+    	SharedPreferences setting = mAct.getSharedPreferences(BCM_CONTROL, Context.MODE_PRIVATE);
     	String strbcm = setting.getString(BCM_ADDRESS, "");
     	// An empty stored value leaves mstrBcmAddress as it was, which is null until an address is
     	// set.
@@ -178,7 +178,7 @@ public class NCSControl extends ConnectControl {
 		mstrBcmName = strName;
 	}
 	public void setBcmDevice(String strAddress){
-    	SharedPreferences settings= mAct.getSharedPreferences(BCM_CONTROL, 0);
+    	SharedPreferences settings= mAct.getSharedPreferences(BCM_CONTROL, Context.MODE_PRIVATE);
     	SharedPreferences.Editor edit = settings.edit();
     	edit.putString(BCM_ADDRESS, strAddress);
     	// commit() writes synchronously, so the address is on disk before the in-memory copy

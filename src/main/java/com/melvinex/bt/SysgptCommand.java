@@ -29,7 +29,7 @@ public class SysgptCommand {
 	public static final byte 		Slide5 = 7;
 	public static final byte 		LightGroup1 = 8;
 	/**
-	 * Same values as the opcodes that ChangeToBootloader() and Reset() send.
+	 * The opcodes that ChangeToBootloader() and Reset() send.
 	 */
 	public static final byte 		ChangeToBootloader = 0x30;
 	public static final byte 		Reset = 0x2F;
@@ -247,7 +247,7 @@ public class SysgptCommand {
 	 * @param 設定LOD系統Reset
 	 */
 	public void Reset(byte byItem){
-		byte[] byCommand = {0x55, 0x3, 0x2F, 0x0,byItem};
+		byte[] byCommand = {0x55, 0x3, Reset, 0x0,byItem};
 		CommandThread commandThread = new CommandThread(mControl,byCommand);
 		mQueue.addCommand(commandThread);
 	}
@@ -264,7 +264,7 @@ public class SysgptCommand {
 	 * @param 設定進入LOD Bootloader模式
 	 */
 	public void ChangeToBootloader(){
-		byte[] byCommand = {0x55, 0x2, 0x30, 0x0};
+		byte[] byCommand = {0x55, 0x2, ChangeToBootloader, 0x0};
 		mControl.writeData2(byCommand);
 	}
 	/**

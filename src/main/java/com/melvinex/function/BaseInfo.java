@@ -6,6 +6,8 @@ import android.content.SharedPreferences;
 import android.content.res.AssetManager;
 import android.util.DisplayMetrics;
 
+import com.melvinex.bt.SysgptCommand;
+
 import java.io.IOException;
 import java.security.SecureRandom;
 import java.util.ArrayList;
@@ -87,7 +89,7 @@ public class BaseInfo {
     }
 
     public static void writeDeviceName(String strName){
-        SharedPreferences settings = sContext.getSharedPreferences(APP_SETTING, 0);
+        SharedPreferences settings = sContext.getSharedPreferences(APP_SETTING, Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = settings.edit();
         edit.putString(DEVICE_NAME,strName );
         // commit writes synchronously on the calling thread. Every setter in this class follows
@@ -95,41 +97,41 @@ public class BaseInfo {
         edit.commit();
     }
     public static String readDeviceName(){
-        SharedPreferences settings = sContext.getSharedPreferences(APP_SETTING, 0);
+        SharedPreferences settings = sContext.getSharedPreferences(APP_SETTING, Context.MODE_PRIVATE);
         // Returns an empty string when nothing has been stored. The key readers below do the same.
         return settings.getString(DEVICE_NAME,"");
     }
 
     public static void writeTempConnectionKey(String strKey){
-        SharedPreferences settings = sContext.getSharedPreferences(APP_SETTING, 0);
+        SharedPreferences settings = sContext.getSharedPreferences(APP_SETTING, Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = settings.edit();
         edit.putString(TEMP_CONNECT_KEY,strKey );
         edit.commit();
     }
     public static String readTempConnectionKey(){
-        SharedPreferences settings = sContext.getSharedPreferences(APP_SETTING, 0);
+        SharedPreferences settings = sContext.getSharedPreferences(APP_SETTING, Context.MODE_PRIVATE);
         return settings.getString(TEMP_CONNECT_KEY,"");
     }
 
     public static void writeConnectionKey(String strKey){
-        SharedPreferences settings = sContext.getSharedPreferences(APP_SETTING, 0);
+        SharedPreferences settings = sContext.getSharedPreferences(APP_SETTING, Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = settings.edit();
         edit.putString(CONNECT_KEY,strKey );
         edit.commit();
     }
     public static String readConnectionKey(){
-        SharedPreferences settings = sContext.getSharedPreferences(APP_SETTING, 0);
+        SharedPreferences settings = sContext.getSharedPreferences(APP_SETTING, Context.MODE_PRIVATE);
         return settings.getString(CONNECT_KEY,"");
     }
 
     public static void writeDCConnectionKey(String strKey){
-        SharedPreferences settings = sContext.getSharedPreferences(APP_SETTING, 0);
+        SharedPreferences settings = sContext.getSharedPreferences(APP_SETTING, Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = settings.edit();
         edit.putString(DC_CONNECT_KEY,strKey );
         edit.commit();
     }
     public static String readDCConnectionKey(){
-        SharedPreferences settings = sContext.getSharedPreferences(APP_SETTING, 0);
+        SharedPreferences settings = sContext.getSharedPreferences(APP_SETTING, Context.MODE_PRIVATE);
         return settings.getString(DC_CONNECT_KEY,"");
     }
 
@@ -184,37 +186,37 @@ public class BaseInfo {
     }
 
     public static void setPasscode(String strCode){
-        SharedPreferences settings = sContext.getSharedPreferences(APP_SETTING, 0);
+        SharedPreferences settings = sContext.getSharedPreferences(APP_SETTING, Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = settings.edit();
         edit.putString(PASSCODE_KEY,strCode );
         edit.commit();
     }
     public static String getPasscode(){
-        SharedPreferences settings = sContext.getSharedPreferences(APP_SETTING, 0);
+        SharedPreferences settings = sContext.getSharedPreferences(APP_SETTING, Context.MODE_PRIVATE);
         String strCode = settings.getString(PASSCODE_KEY,"");
         return strCode;
     }
 
     public static void setPasscodeSwitch(boolean bSwitch){
-        SharedPreferences settings = sContext.getSharedPreferences(APP_SETTING, 0);
+        SharedPreferences settings = sContext.getSharedPreferences(APP_SETTING, Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = settings.edit();
         edit.putBoolean(PASSCODE_SWITCH_KEY,bSwitch );
         edit.commit();
     }
     public static boolean getPasscodeSwitch(){
-        SharedPreferences settings = sContext.getSharedPreferences(APP_SETTING, 0);
+        SharedPreferences settings = sContext.getSharedPreferences(APP_SETTING, Context.MODE_PRIVATE);
         // Unlike the other flags, the passcode switch defaults to on when it was never stored.
         boolean b = settings.getBoolean(PASSCODE_SWITCH_KEY,true);
         return b;
     }
 
     public static boolean getUnpairState(){
-        SharedPreferences settings = sContext.getSharedPreferences(APP_SETTING, 0);
+        SharedPreferences settings = sContext.getSharedPreferences(APP_SETTING, Context.MODE_PRIVATE);
         boolean b = settings.getBoolean(UNPAIR_KEY,false);
         return b;
     }
     public static void setUnpairState(boolean bState){
-        SharedPreferences settings = sContext.getSharedPreferences(APP_SETTING, 0);
+        SharedPreferences settings = sContext.getSharedPreferences(APP_SETTING, Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = settings.edit();
         edit.putBoolean(UNPAIR_KEY,bState );
         edit.commit();
@@ -296,25 +298,25 @@ public class BaseInfo {
         byte byID = 0x0;
         switch (nSetupID) {
             case Function.ID_LIGHT_GROUP1:
-                byID = 0x8;
+                byID = SysgptCommand.LightGroup1;
                 break;
             case Function.ID_ELECTRIC_SLIDE1:
-                byID = 0x3;
+                byID = SysgptCommand.ElectricSlide1;
                 break;
             case Function.ID_SLIDE2:
-                byID = 0x4;
+                byID = SysgptCommand.Slide2;
                 break;
             case Function.ID_SLIDE3:
-                byID = 0x5;
+                byID = SysgptCommand.Slide3;
                 break;
             case Function.ID_SLIDE4:
-                byID = 0x6;
+                byID = SysgptCommand.Slide4;
                 break;
             case Function.ID_SLIDE5:
-                byID = 0x7;
+                byID = SysgptCommand.Slide5;
                 break;
             case Function.ID_AWNING2:
-                byID = 0x1;
+                byID = SysgptCommand.Awning2;
                 break;
         }
         return byID;

@@ -253,25 +253,25 @@ public class DialogManager {
         // nID at 0, which is Function.ID_UNKNOWN.
         int nID = 0;
         switch (byID) {
-            case 0:
+            case SysgptCommand.Awning1:
                 nID = Function.ID_AWNING1;
                 break;
-            case 1:
+            case SysgptCommand.Awning2:
                 nID = Function.ID_AWNING2;
                 break;
-            case 3:
+            case SysgptCommand.ElectricSlide1:
                 nID = Function.ID_ELECTRIC_SLIDE1;
                 break;
-            case 4:
+            case SysgptCommand.Slide2:
                 nID = Function.ID_SLIDE2;
                 break;
-            case 5:
+            case SysgptCommand.Slide3:
                 nID = Function.ID_SLIDE3;
                 break;
-            case 6:
+            case SysgptCommand.Slide4:
                 nID = Function.ID_SLIDE4;
                 break;
-            case 7:
+            case SysgptCommand.Slide5:
                 nID = Function.ID_SLIDE5;
                 break;
             default:

@@ -1,5 +1,6 @@
 package com.melvinex.function;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.util.ArrayList;
@@ -68,7 +69,7 @@ public class FunctionSetting {
 
     public void save() {
 
-        SharedPreferences set = BaseInfo.getContext().getSharedPreferences(BaseInfo.APP_SETTING, 0);
+        SharedPreferences set = BaseInfo.getContext().getSharedPreferences(BaseInfo.APP_SETTING, Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = set.edit();
 
         final String[] strTag = {"FunName", "FunId", "FunState", "FunOrder"};
@@ -90,7 +91,7 @@ public class FunctionSetting {
         final String[] strTag = {"FunName", "FunId", "FunState", "FunOrder"};
         boolean bIsLoaded = false;
 
-        SharedPreferences set = BaseInfo.getContext().getSharedPreferences(BaseInfo.APP_SETTING, 0);
+        SharedPreferences set = BaseInfo.getContext().getSharedPreferences(BaseInfo.APP_SETTING, Context.MODE_PRIVATE);
         int nCount = set.getInt("FunctionCount", 0);
         // A stored count of 0 leaves the in-memory list untouched and returns false.
         if (nCount != 0) {

@@ -6,8 +6,10 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.melvinex.adapter.FunctionAdapter;
+import com.melvinex.bt.SysgptCommand;
 import com.melvinex.bt.SysgptCommandListener;
 import com.melvinex.function.DialogManager;
+import com.melvinex.function.Function;
 import com.melvinex.ncs50app.MainActivity;
 import com.melvinex.ncs50app.R;
 
@@ -214,8 +216,8 @@ public class MainSysgptCommandListener implements SysgptCommandListener {
         // state, so whichever message arrives later wins.
         switch (nItemID)
         {
-            case 8:
-                FunctionAdapter.sState[18] = byState;
+            case SysgptCommand.LightGroup1:
+                FunctionAdapter.sState[Function.ID_LIGHT_GROUP1] = byState;
                 mAct.updateFunctionList();
                 break;
         }
@@ -225,7 +227,7 @@ public class MainSysgptCommandListener implements SysgptCommandListener {
     public void updateLightState(boolean bOn)
     {
         int n = (bOn ? 1: 0);
-        FunctionAdapter.sState[18] = (byte)n;
+        FunctionAdapter.sState[Function.ID_LIGHT_GROUP1] = (byte)n;
         mAct.updateFunctionList();
     }
 
@@ -308,7 +310,7 @@ public class MainSysgptCommandListener implements SysgptCommandListener {
     public void updateOutsideInput(byte state)
     {
         // Outside input is reported through switch item 8.
-        updateSwitchState((byte)8, state);
+        updateSwitchState(SysgptCommand.LightGroup1, state);
 
     }
 

@@ -44,8 +44,8 @@ public class BcmUpdateTask extends AsyncTask<Integer, Integer, Integer> {
 		}
 		mCommand.BcmDownloadPing();
 		int nResult = waitBcmResult();
-		// Only -52 lets the update go on; any other result, including 0 after a timeout, aborts.
-		if (nResult != -52) {
+		// Only COMMAND_ACK lets the update go on; any other result, including 0 after a timeout, aborts.
+		if (nResult != SysgptCommand.COMMAND_ACK) {
 			connectFailed("Bcm Update Mode Fail.");
 			return 0;
 		}
@@ -98,7 +98,7 @@ public class BcmUpdateTask extends AsyncTask<Integer, Integer, Integer> {
 		}
 		mCommand.BcmStartDownload(nDownloadAddr, fileData.length);
 		nResult = waitBcmResult();
-		if (nResult != -52) {
+		if (nResult != SysgptCommand.COMMAND_ACK) {
 			mCommand.BcmGetStates();
 			connectFailed("BCM Start Download Fail.");
 			return 0;
@@ -116,7 +116,7 @@ public class BcmUpdateTask extends AsyncTask<Integer, Integer, Integer> {
 					(int)Math.min(0x08, lFileLen - lOffset));
 			byData[0] = 0x00;
 			byData[1] = 0x00;
-			byData[2] = 0x24;
+			byData[2] = SysgptCommand.COMMAND_SEND_DATA;
 			byte byCheckSum = (byte)SysgptCommand.getCheckSum(byData);
 			byData[0] = 0x0B;
 			byData[1] = byCheckSum;
@@ -124,7 +124,7 @@ public class BcmUpdateTask extends AsyncTask<Integer, Integer, Integer> {
 			nResult = waitBcmResult();
 			// 0x33 resends the same 8 bytes without advancing; more than 1000 retries in a row
 			// aborts.
-			if (nResult == 0x33)
+			if (nResult == SysgptCommand.COMMAND_NCK)
 			{	mCommand.BcmGetStates();
 				waitBcmResult();
 				nRetryCount++;
@@ -158,7 +158,7 @@ public class BcmUpdateTask extends AsyncTask<Integer, Integer, Integer> {
 		}
 		mCommand.BcmVerify(byFileCheckSum);
 		nResult = waitBcmResult();
-		if (nResult != -52) {
+		if (nResult != SysgptCommand.COMMAND_ACK) {
 			connectFailed("Bcm Update Verify Fail");
 			return -1;
 		} 
