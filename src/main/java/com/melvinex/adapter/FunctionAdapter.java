@@ -367,7 +367,6 @@ public class FunctionAdapter extends BaseAdapter {
 
             Thread.yield();
         }
-        ;
 
         mCommand.StopMotorActivity(byMotor);
     }

@@ -27,7 +27,6 @@ public class NCSControl extends ConnectControl {
 	private String					mstrBcmAddress;			//BLE連接的BCM Address
 	private boolean					mbBcmConnected;			//Board Controller Connected State
 	private BLECommandThread		mCommandThread;
-	private static byte[]			sTempCommand = null;	//存放temp command data
 	private CommandReserve			mReserve;				//回傳封包解析類別
 	
 	private BLEListener mBLEListener = new BLEListener(){
@@ -96,8 +95,6 @@ public class NCSControl extends ConnectControl {
 		
 		@Override
 		public void Notification(final byte[] byNotify) {
-			sTempCommand = byNotify;
-			
 			// Parsing is moved to the UI thread, so mAct and mReserve must both be set before
 			// notifications arrive. Each Runnable parses its own frame.
 			mAct.runOnUiThread(new Runnable() {

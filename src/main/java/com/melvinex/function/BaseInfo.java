@@ -193,8 +193,7 @@ public class BaseInfo {
     }
     public static String getPasscode(){
         SharedPreferences settings = sContext.getSharedPreferences(APP_SETTING, Context.MODE_PRIVATE);
-        String strCode = settings.getString(PASSCODE_KEY,"");
-        return strCode;
+        return settings.getString(PASSCODE_KEY,"");
     }
 
     public static void setPasscodeSwitch(boolean bSwitch){
@@ -206,14 +205,12 @@ public class BaseInfo {
     public static boolean getPasscodeSwitch(){
         SharedPreferences settings = sContext.getSharedPreferences(APP_SETTING, Context.MODE_PRIVATE);
         // Unlike the other flags, the passcode switch defaults to on when it was never stored.
-        boolean b = settings.getBoolean(PASSCODE_SWITCH_KEY,true);
-        return b;
+        return settings.getBoolean(PASSCODE_SWITCH_KEY,true);
     }
 
     public static boolean getUnpairState(){
         SharedPreferences settings = sContext.getSharedPreferences(APP_SETTING, Context.MODE_PRIVATE);
-        boolean b = settings.getBoolean(UNPAIR_KEY,false);
-        return b;
+        return settings.getBoolean(UNPAIR_KEY,false);
     }
     public static void setUnpairState(boolean bState){
         SharedPreferences settings = sContext.getSharedPreferences(APP_SETTING, Context.MODE_PRIVATE);

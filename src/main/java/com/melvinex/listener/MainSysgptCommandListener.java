@@ -39,10 +39,9 @@ public class MainSysgptCommandListener implements SysgptCommandListener {
     @Override
     public void updateDeviceState(byte[] revdata)
     {
-        float fBattery = 0.0f;
         // Whole volts plus one decimal byte, e.g. 12 and 6 give 12.6. Byte 7 is read signed, so
         // values above 127 come out negative.
-        fBattery = revdata[7] + getDecimal(revdata[8]);
+        float fBattery = revdata[7] + getDecimal(revdata[8]);
 
 
         int lHour = 0;
@@ -92,8 +91,7 @@ public class MainSysgptCommandListener implements SysgptCommandListener {
         boolean bAntiTheft = (revdata[14] & 0x20) > 0;
 
         // travel lock state is kept in the two top bits
-        int nTmp = 0;
-        nTmp = ((revdata[14] & 0xff) & 0xc0);
+        int nTmp = ((revdata[14] & 0xff) & 0xc0);
         // 0x40 gives 1, 0x80 gives 2, 0xc0 gives 3; updateTravelLock changes the button only for
         // 0, 1 and 2.
         byTravelLock = (byte)((nTmp & 0xc0)>> 6);
@@ -115,8 +113,7 @@ public class MainSysgptCommandListener implements SysgptCommandListener {
     @Override
     public void updateNewDeviceState(byte[] revdata)
     {
-        float fBattery = 0.0f;
-        fBattery = revdata[7] + getDecimal(revdata[8]);
+        float fBattery = revdata[7] + getDecimal(revdata[8]);
 
 
         byte byBlocked;
@@ -149,8 +146,7 @@ public class MainSysgptCommandListener implements SysgptCommandListener {
         boolean bInput = (revdata[10] & 0x10) > 0;
         boolean bAntiTheft = (revdata[10] & 0x20) > 0;
 
-        int nTmp = 0;
-        nTmp = ((revdata[10] & 0xff) & 0xc0);
+        int nTmp = ((revdata[10] & 0xff) & 0xc0);
         byTravelLock = (byte)((nTmp & 0xc0)>> 6);
 
         updateBatteryState(fBattery);

@@ -137,8 +137,6 @@ public class MainActivity extends BaseActivity
 	@Override
 	public void onBackPressed()
 	{
-		int number = 0;
-		int next = number + 1;
 	}
 
 	// The location settings screen answers here, and its check runs as below.
@@ -323,10 +321,9 @@ public class MainActivity extends BaseActivity
 	 */
 	public void updateMotor( byte byState )
 	{
-		boolean bStart = FunctionAdapter.sbMotorStart;
-		if ( bStart == false )
+		if ( FunctionAdapter.sbMotorStart == false )
 		{
-			FunctionAdapter.sbMotorRunning = ( byState == 0x00 ) ? true : false;
+			FunctionAdapter.sbMotorRunning = ( byState == 0x00 );
 			updateFunctionList();
 		}
 	}

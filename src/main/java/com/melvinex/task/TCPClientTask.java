@@ -196,7 +196,7 @@ public class TCPClientTask extends AsyncTask<Void, Void, Void> {
 			nCheckSum += byData[i];
 		}
 		byte byCheckSum = (byte)(nCheckSum&0xFF);
-		byCommand[byData.length + 4] = (byte)(nCheckSum&0xFF);
+		byCommand[byData.length + 4] = byCheckSum;
 		mAck = -1;
 		writeData(byCommand);
 	}
