@@ -50,7 +50,7 @@ public final class Host {
 		shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 	}
 
-	/** The controller that an earlier session chose (Maintain, BCM select). */
+	/** The controller that an earlier use of the app chose (Maintain, BCM select). */
 	public static void storedController(String address) {
 		RuntimeEnvironment.getApplication().getSharedPreferences(NCSControl.BCM_CONTROL, 0).edit()
 				.putString(NCSControl.BCM_ADDRESS, address).commit();

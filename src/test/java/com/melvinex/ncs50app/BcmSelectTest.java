@@ -20,7 +20,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
-/** Job 3: choosing the controller from the scan list (Maintain, BCM select). */
+/** Choosing the controller from the scan list (Maintain, BCM select). */
 @RunWith(RobolectricTestRunner.class)
 public class BcmSelectTest {
 	private final ControllerStandIn controller = new ControllerStandIn("NCS50DC-01", "00:11:22:33:44:55");

@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.DataInputStream;
 
-/** Job 12: the board controller's firmware update over Bluetooth. */
+/** The board controller's firmware update over Bluetooth. */
 @RunWith(RobolectricTestRunner.class)
 public class BcmUpdateTest {
 	private final ControllerStandIn controller = new ControllerStandIn("NCS50DC-01", "00:11:22:33:44:55");

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.DataInputStream;
 import java.net.ServerSocket;
 
-/** Job 13: the display controller's firmware update over its own Wi-Fi network. */
+/** The display controller's firmware update over its own Wi-Fi network. */
 @RunWith(RobolectricTestRunner.class)
 public class DCUpdateTest {
 	private final ControllerStandIn controller = new ControllerStandIn("NCS50DC-01", "00:11:22:33:44:55");

@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 16: renaming, switching off and reordering functions (Maintain, Edit menu). */
+/** Renaming, switching off and reordering functions (Maintain, Edit menu). */
 @RunWith(RobolectricTestRunner.class)
 public class EditMenuTest {
 	@Before

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 10: the info page, its version, support and links. */
+/** The info page, its version, support and links. */
 @RunWith(RobolectricTestRunner.class)
 public class InfoTest {
 	@Before

@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 1: splash, licence page, Accept remembered, Dismiss closes. */
+/** Splash, licence page, Accept remembered, Dismiss closes. */
 @RunWith(RobolectricTestRunner.class)
 public class LicenseTest {
 	private LicenseActivity afterSplash() {

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 6: the light switch in the main list. */
+/** The light switch in the main list. */
 @RunWith(RobolectricTestRunner.class)
 public class LightSwitchTest {
 	private final ControllerStandIn controller = new ControllerStandIn("NCS50DC-01", "00:11:22:33:44:55");

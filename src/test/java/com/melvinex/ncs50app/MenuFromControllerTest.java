@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 14: the controller's menu (Maintain, DC menu) becomes the main list, saved. */
+/** The controller's menu (Maintain, DC menu) becomes the main list, saved. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuFromControllerTest {
 	private final ControllerStandIn controller = new ControllerStandIn("NCS50DC-01", "00:11:22:33:44:55");

@@ -16,7 +16,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
 
-/** Job 15: the app's menu sent to the controller (Maintain, Set menu). */
+/** The app's menu sent to the controller (Maintain, Set menu). */
 @RunWith(RobolectricTestRunner.class)
 public class MenuToControllerTest {
 	private final ControllerStandIn controller = new ControllerStandIn("NCS50DC-01", "00:11:22:33:44:55");

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
-/** Job 7: motors held In/Out from the main list, their over-current warning. */
+/** Motors held In/Out from the main list, their over-current warning. */
 @RunWith(RobolectricTestRunner.class)
 public class MotorTest {
 	private final ControllerStandIn controller = new ControllerStandIn("NCS50DC-01", "00:11:22:33:44:55");

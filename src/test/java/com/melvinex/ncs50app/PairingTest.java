@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 4: connecting to the stored controller, pairing with a new key, later with the stored one. */
+/** Connecting to the stored controller, pairing with a new key, later with the stored one. */
 @RunWith(RobolectricTestRunner.class)
 public class PairingTest {
 	private final ControllerStandIn controller = new ControllerStandIn("NCS50DC-01", "00:11:22:33:44:55");

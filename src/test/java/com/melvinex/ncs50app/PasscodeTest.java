@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 8: the passcode asked after the screen was off, set, confirmed, required, changed. */
+/** The passcode asked after the screen was off, set, confirmed, required, changed. */
 @RunWith(RobolectricTestRunner.class)
 public class PasscodeTest {
 	private static final int[] KEYS = {R.id.btnKey0, R.id.btnKey1, R.id.btnKey2, R.id.btnKey3, R.id.btnKey4,

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.security.Permission;
 
-/** Job 9: the power button's dialog; Yes with Unpair ticked unpairs, then the app exits. */
+/** The power button's dialog; Yes with Unpair ticked unpairs, then the app exits. */
 @RunWith(RobolectricTestRunner.class)
 public class PowerOffTest {
 	private final ControllerStandIn controller = new ControllerStandIn("NCS50DC-01", "00:11:22:33:44:55");

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
 
-/** Job 17: the main screen's checks of the phone at start. */
+/** The main screen's checks of the phone at start. */
 @RunWith(RobolectricTestRunner.class)
 public class StartupChecksTest {
 	@Test

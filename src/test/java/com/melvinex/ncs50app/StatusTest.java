@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 5: battery, low-battery warning, travel lockout, and the state after the controller unpairs. */
+/** Battery, low-battery warning, travel lockout, and the state after the controller unpairs. */
 @RunWith(RobolectricTestRunner.class)
 public class StatusTest {
 	private final ControllerStandIn controller = new ControllerStandIn("NCS50DC-01", "00:11:22:33:44:55");

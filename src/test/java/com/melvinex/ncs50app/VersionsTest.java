@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 11: the Maintain screen shows the controllers' versions and offers updates of older ones. */
+/** The Maintain screen shows the controllers' versions and offers updates of older ones. */
 @RunWith(RobolectricTestRunner.class)
 public class VersionsTest {
 	private final ControllerStandIn controller = new ControllerStandIn("NCS50DC-01", "00:11:22:33:44:55");

@@ -15,7 +15,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** Job 2: the pairing video from Info plays and the screen closes when it ends. */
+/** The pairing video from Info plays and the screen closes when it ends. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoTest {
 	@Test
