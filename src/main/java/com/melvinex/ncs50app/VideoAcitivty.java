@@ -1,6 +1,5 @@
 package com.melvinex.ncs50app;
 
-import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.media.MediaPlayer;
@@ -66,8 +65,6 @@ public class VideoAcitivty extends BaseActivity implements MediaPlayer.OnVideoSi
 	public void onConfigurationChanged(Configuration newConfig){
 		super.onConfigurationChanged(newConfig);
 
-		WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
-		wm.getDefaultDisplay();
 		onVideoSizeChanged(mp, mVideoWidth, mVideoHeight);
 	}
 
