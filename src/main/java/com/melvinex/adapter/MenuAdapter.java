@@ -272,8 +272,6 @@ public class MenuAdapter extends BaseAdapter implements DragSortListView.DropLis
 	 */
 	@Override
 	public void drop(int from, int to) {
-		Function function = mlstFunction.get(to);
-		
 		if (from != to) {			
 			Function funstart = mlstFunction.get(from);
 			mlstFunction.remove(from);
