@@ -44,7 +44,8 @@ public class BcmUpdateTask extends AsyncTask<Integer, Integer, Integer> {
 		}
 		mCommand.BcmDownloadPing();
 		int nResult = waitBcmResult();
-		// Only COMMAND_ACK lets the update go on; any other result, including 0 after a timeout, aborts.
+		// Only COMMAND_ACK lets the update go on; any other result, including 0 after a timeout,
+		// aborts.
 		if (nResult != SysgptCommand.COMMAND_ACK) {
 			connectFailed("Bcm Update Mode Fail.");
 			return 0;

@@ -164,17 +164,17 @@ public class DCUpdateTask extends AsyncTask<Void, Void, Void> {
 	private int waitDCStream()
 	{
 		long lStartTime = SystemClock.uptimeMillis();
-		int bResult = -1;
+		int nResult = -1;
 		do {
 			if (mTask.mStream != null)
 			{
-				bResult = 0;
+				nResult = 0;
 				break;
 			}
 			Thread.yield();
 		}while (SystemClock.uptimeMillis() - lStartTime < WAIT_TIME);
 		
-		return bResult;
+		return nResult;
 	}
 	
 	/**
@@ -183,27 +183,27 @@ public class DCUpdateTask extends AsyncTask<Void, Void, Void> {
 	private int waitDCResult()
 	{
 		long lStartTime = SystemClock.uptimeMillis();
-		int bResult = -1;
+		int nResult = -1;
 		do {
-			bResult = mTask.mAck;
-			if (bResult != -1)
+			nResult = mTask.mAck;
+			if (nResult != -1)
 				break;
 			Thread.yield();
 		}while (SystemClock.uptimeMillis() - lStartTime < WAIT_TIME);
 		
-		return bResult;
+		return nResult;
 	}
 	private int waitDCResult2()
 	{
 		long lStartTime = SystemClock.uptimeMillis();
-		int bResult = -1;
+		int nResult = -1;
 		do {
-			bResult = mTask.mAck2;
-			if (bResult != -1)
+			nResult = mTask.mAck2;
+			if (nResult != -1)
 				break;
 			Thread.yield();
 		}while (SystemClock.uptimeMillis() - lStartTime < WAIT_TIME);
 		
-		return bResult;
+		return nResult;
 	}
 }
